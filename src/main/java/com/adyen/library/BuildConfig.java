@@ -1,0 +1,5 @@
+package com.adyen.library;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

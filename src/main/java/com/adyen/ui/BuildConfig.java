@@ -1,0 +1,5 @@
+package com.adyen.ui;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
