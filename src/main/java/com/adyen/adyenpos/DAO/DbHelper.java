@@ -160,9 +160,9 @@ public class DbHelper extends SQLiteOpenHelper {
                 Log.i(tag, "creating table " +
                         TableNames.KEY_DATABASE_TABLE_DEVICE_CONFIG.getTableName() + " completed");
 
-                Log.i(tag, "creating table " + TableNames.KEY_DATABASE_TABLE_DEVICE_VERSIONS + " started");
+                Log.i(tag, "creating table " + TableNames.KEY_DATABASE_TABLE_DEVICE_VERSIONS.getTableName() + " started");
                 db.execSQL(CreateTableQueries.DATABASE_CREATE_TABLE_DEVICE_VERSIONS.getQueryString());
-                Log.i(tag, "creating table " + TableNames.KEY_DATABASE_TABLE_DEVICE_VERSIONS + " completed");
+                Log.i(tag, "creating table " + TableNames.KEY_DATABASE_TABLE_DEVICE_VERSIONS.getTableName() + " completed");
 
 
             // Later cases alter the refund table created here, so this step must run before them.
@@ -217,11 +217,11 @@ public class DbHelper extends SQLiteOpenHelper {
                         TableNames.KEY_DATABASE_TABLE_KNOWNDEVICES.getTableName() + " completed");
 
             // Needs the refund table from case 5. An install that starts at version 5 or later
-            // already has it.
+            // already has it; below 5, case 5 has just created it with the status column.
             case 9:
                 Log.i(tag, "altering table " +
                         TableNames.KEY_DATABASE_TABLE_REFUND.getTableName() + " started");
-                db.execSQL(AlterTableQueries.DATABASE_ALTER_TABLE_REFUND_ADD_REFUND_STATUS.getQueryString());
+                if (oldVersion >= 5) db.execSQL(AlterTableQueries.DATABASE_ALTER_TABLE_REFUND_ADD_REFUND_STATUS.getQueryString());
                 Log.i(tag, "altering table " +
                         TableNames.KEY_DATABASE_TABLE_REFUND.getTableName() + " completed");
 
@@ -231,11 +231,12 @@ public class DbHelper extends SQLiteOpenHelper {
                 db.execSQL(CreateTableQueries.DATABASE_CREATE_TABLE_STAFF_MANAGEMENT.getQueryString());
                 Log.i(tag, "create table " +
                     TableNames.KEY_DATABASE_TABLE_STAFF_MANAGEMENT.getTableName() + " completed");
-            // Last step. Its number must match DATABASE_VERSION.
+            // Last step. Its number must match DATABASE_VERSION. Below version 3, case 3 has just
+            // created the receipt table with the line key column.
             case 11:
                 Log.i(tag, "altering table " +
                         TableNames.KEY_DATABASE_TABLE_RECEIPT.getTableName() + " started");
-                db.execSQL(AlterTableQueries.DATABASE_ALTER_TABLE_RECEIPT_ADD_RECEIPT_LINE_KEY.getQueryString());
+                if (oldVersion >= 3) db.execSQL(AlterTableQueries.DATABASE_ALTER_TABLE_RECEIPT_ADD_RECEIPT_LINE_KEY.getQueryString());
                 Log.i(tag, "altering table " +
                         TableNames.KEY_DATABASE_TABLE_RECEIPT.getTableName() + " completed");
         }

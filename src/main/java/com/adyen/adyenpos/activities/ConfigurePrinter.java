@@ -141,7 +141,7 @@ public class ConfigurePrinter extends SherlockListActivity {
                 Log.i(tag, "FOUND " + "name= " + device.getName() + "class= " + device.getBluetoothClass().getDeviceClass());
                 // filter the found devices to check if they are either printers or wearable headset class devices
                 if (!Text.isEmptyOrNull(device.getName())
-                        && (BluetoothClass.Device.IMAGING_PRINTER == device.getBluetoothClass().getDeviceClass() || BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET == device
+                        && (1664 == device.getBluetoothClass().getDeviceClass() || BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET == device
                         .getBluetoothClass().getDeviceClass())) {
                     Log.i(tag, "name= " + device.getName() + "device.getBluetoothClass().getDeviceClass() = "
                             + device.getBluetoothClass().getDeviceClass());

@@ -70,7 +70,7 @@ public class LastTransactionsJavascriptInterface {
     public String getTransactionDetails(String transactionReference) {
         String result = null;
         try {
-            Transaction transaction = LibraryReal.getLib().getTransactionDetails(transactionReference);
+            com.adyen.library.TransactionDetails transaction = LibraryReal.getLib().getTransactionDetails(transactionReference);
             // The result stays null if the lookup throws or returns no transaction.
             result = transaction.toJson();
         } catch (Exception e) {

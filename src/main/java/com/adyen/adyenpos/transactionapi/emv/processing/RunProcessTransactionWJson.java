@@ -123,7 +123,7 @@ public class RunProcessTransactionWJson {
                         Map<String, JsonCommunicationCommands> commands = jsonCommunicationUtil.createCommandsMap(callbackListenerHolder, transactionData, context, transactionListener, tenderReference);
                         if (commands.get(eventCode) != null) {
                             stateMessageResult = commands.get(eventCode).command(getNextEventResponseJ);
-                        } else if (Text.isEmptyOrNull(eventType) == false && JsonCommunicationEvents.DEBUG_EVENT.equals(eventType) == false) {
+                        } else if (Text.isEmptyOrNull(eventType) == false && JsonCommunicationEvents.DEBUG_EVENT.getEventCode().equals(eventType) == false) {
                             // When an event has no command but does have an eventType, it is saved
                             // as PROCESSING_TENDER with the event code as its message.
                             stateMessageResult = new StateMessageResult(TenderStates.PROCESSING_TENDER, eventCode);

@@ -1,0 +1,7 @@
+package com.adyen.framework.acm;
+
+/**
+ * Marks a service request.
+ */
+public interface Request {
+}

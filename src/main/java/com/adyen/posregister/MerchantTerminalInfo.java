@@ -1,0 +1,11 @@
+package com.adyen.posregister;
+
+/**
+ * A terminal request made for one merchant account on one terminal.
+ */
+public interface MerchantTerminalInfo {
+
+	String getMerchantAccount();
+
+	String getTerminalId();
+}
