@@ -1,0 +1,99 @@
+package com.adyen.adyenpos;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.adyen.adyenpos.DAO.DbAdapter;
+import com.adyen.adyenpos.DAO.DbHelper;
+import com.adyen.adyenpos.DAO.InitiatedTransactionDAO;
+import com.adyen.adyenpos.DAO.KnownDevicesDAO;
+import com.adyen.adyenpos.DAO.LogDAO;
+import com.adyen.adyenpos.DAO.ReceiptDAO;
+import com.adyen.adyenpos.DAO.RefundDAO;
+import com.adyen.adyenpos.DAO.StaffManagementDAO;
+import com.adyen.adyenpos.DAO.SyncActionDAO;
+import com.adyen.library.AdyenLibraryInterface;
+import com.adyen.library.RegistrationCompleteListener;
+import com.adyen.library.real.BtScanner;
+import com.adyen.library.real.LibraryReal;
+import com.adyen.ui.R;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import stubs.Backend;
+
+/**
+ * Test support: each Robolectric test gets a new application, but the app keeps process-wide
+ * singletons (the library, the database helpers). fresh() forgets those of the previous test and
+ * registers the library for this test's application, as MyApplication does at start.
+ */
+public final class TestApp {
+    public static final String MERCHANT = "TestMerchant";
+    public static final String USER = "pos";
+    public static final String PASSWORD = "secret";
+
+    private static Backend backend;
+
+    private TestApp() {
+    }
+
+    public static AdyenLibraryInterface fresh() throws Exception {
+        for (Class<?> c : new Class<?>[]{DbHelper.class, DbAdapter.class, LogDAO.class, InitiatedTransactionDAO.class,
+                ReceiptDAO.class, StaffManagementDAO.class, RefundDAO.class, SyncActionDAO.class,
+                KnownDevicesDAO.class, BtScanner.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
+                        && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        Field lib = LibraryReal.class.getDeclaredField("lib");
+        lib.setAccessible(true);
+        lib.set(null, null);
+        LibraryReal.registerLib(RuntimeEnvironment.getApplication(),
+                RuntimeEnvironment.getApplication().getString(R.string.app_name));
+        return LibraryReal.getLib();
+    }
+
+    /** The payment backend stand-in, on the port the run's https.proxyPort names; started once per JVM. */
+    public static synchronized Backend backend() {
+        if (backend == null) {
+            backend = Backend.start(Integer.getInteger("https.proxyPort", 8999));
+        }
+        return backend;
+    }
+
+    /** Runs the main looper until done holds, while background tasks go on; fails after 60 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers the app with the backend stand-in through the library; returns the outcome. */
+    public static RegistrationCompleteListener.CompletedStatus register(AdyenLibraryInterface lib, String password)
+            throws Exception {
+        backend();
+        AtomicReference<RegistrationCompleteListener.CompletedStatus> result = new AtomicReference<>();
+        lib.registerApp(MERCHANT, USER, password, new RegistrationCompleteListener() {
+            @Override
+            public void onRegistrationComplete(CompletedStatus status, com.adyen.library.AppInfo appInfo, String message) {
+                result.set(status);
+            }
+        });
+        await(() -> result.get() != null);
+        return result.get();
+    }
+}
