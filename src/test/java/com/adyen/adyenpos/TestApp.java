@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.adyen.adyenpos.DAO.DbAdapter;
 import com.adyen.adyenpos.DAO.DbHelper;
+import com.adyen.adyenpos.DAO.InitiatedTransaction;
 import com.adyen.adyenpos.DAO.InitiatedTransactionDAO;
 import com.adyen.adyenpos.DAO.KnownDevicesDAO;
 import com.adyen.adyenpos.DAO.LogDAO;
@@ -15,14 +16,24 @@ import com.adyen.adyenpos.DAO.RefundDAO;
 import com.adyen.adyenpos.DAO.StaffManagementDAO;
 import com.adyen.adyenpos.DAO.SyncActionDAO;
 import com.adyen.library.AdyenLibraryInterface;
+import com.adyen.adyenpos.transactionapi.TransactionData;
+import com.adyen.library.ProcessingState;
+import com.adyen.library.ReceiptType;
 import com.adyen.library.RegistrationCompleteListener;
 import com.adyen.library.real.BtScanner;
 import com.adyen.library.real.LibraryReal;
+import com.adyen.posregister.CreateTenderRequest;
+import com.adyen.posregister.Receipt;
+import com.adyen.posregister.ReceiptLine;
+import com.adyen.posregister.TenderStates;
+import com.adyen.services.common.Amount;
 import com.adyen.ui.R;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -49,7 +60,7 @@ public final class TestApp {
                 KnownDevicesDAO.class, BtScanner.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive()
-                        && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                        && f.getType() != String.class && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
@@ -58,6 +69,15 @@ public final class TestApp {
         Field lib = LibraryReal.class.getDeclaredField("lib");
         lib.setAccessible(true);
         lib.set(null, null);
+        // registerLib chains to the handler it finds; give it back the one from before the library,
+        // or an uncaught exception would go round the library's own handler until the stack overflows
+        Field own = LibraryReal.class.getDeclaredField("sUncaughtExceptionHandler");
+        Field before = LibraryReal.class.getDeclaredField("defaultUncaughtExceptionHandler");
+        own.setAccessible(true);
+        before.setAccessible(true);
+        if (Thread.getDefaultUncaughtExceptionHandler() == own.get(null)) {
+            Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) before.get(null));
+        }
         LibraryReal.registerLib(RuntimeEnvironment.getApplication(),
                 RuntimeEnvironment.getApplication().getString(R.string.app_name));
         return LibraryReal.getLib();
@@ -95,5 +115,36 @@ public final class TestApp {
         });
         await(() -> result.get() != null);
         return result.get();
+    }
+
+    /**
+     * Stores a card payment of EUR value on terminal T-1001, with a one-line merchant receipt, the way the
+     * transaction code does (InitiatedTransactionDAO.storePayment, ReceiptDAO.storeReceipt).
+     */
+    public static void storePayment(String tenderReference, String pspReference, long value, TenderStates state,
+                                    ProcessingState processing) {
+        TransactionData data = new TransactionData();
+        data.setTenderReference(tenderReference);
+        data.setMerchantReference("order-" + tenderReference);
+        data.setTransactionReferenceNumber(pspReference);
+        data.setTransactionType(CreateTenderRequest.TransactionTypes.GOODS_SERVICES);
+        data.setAmount(new Amount(value, "EUR"));
+        data.setFinalState(state);
+        data.setProcessingState(processing);
+        InitiatedTransaction payment = InitiatedTransaction.getInitiatedTransaction(data, RuntimeEnvironment.getApplication());
+        payment.setTerminalId("T-1001");
+        InitiatedTransactionDAO.getInstance().storePayment(payment);
+        ReceiptLine line = new ReceiptLine();
+        line.setName("Total");
+        line.setValue("EUR " + value);
+        line.setPosition(1);
+        line.setFormat(ReceiptLine.Format.Normal);
+        Receipt receipt = new Receipt();
+        List<ReceiptLine> content = new ArrayList<>();
+        content.add(line);
+        receipt.setHeader(new ArrayList<>());
+        receipt.setContent(content);
+        receipt.setFooter(new ArrayList<>());
+        ReceiptDAO.getInstance().storeReceipt(tenderReference, 1, ReceiptType.MerchantReceipt, receipt);
     }
 }
