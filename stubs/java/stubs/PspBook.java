@@ -65,6 +65,7 @@ final class PspBook {
         return Arrays.asList(REGISTER, SYNC, POS, PAYMENT).contains(path) || cash(path);
     }
 
+    /** beginCustomPayment: under CustomPayment (LIVE, TEST), or under the SOAP Payment URL (DEV, BETA). */
     private static boolean cash(String path) {
         return path.equals(CUSTOM + CASH_CALL) || path.equals(PAYMENT + CASH_CALL);
     }
@@ -218,8 +219,11 @@ final class PspBook {
 
     /** Which terminal/batch to submit or delete, updates queued for the terminals, configs not yet held. */
     private Answer syncAction(Session session, Element op) {
-        String terminalId = PspCodec.text(op, "terminalId");
-        String merchantAccount = PspCodec.text(op, "merchantAccount");
+        // terminalId and merchantAccount of the request itself, not those inside its SyncItems
+        List<Element> requests = PspCodec.all(op, "request");
+        Element request = requests.isEmpty() ? op : requests.get(0);
+        String terminalId = PspCodec.childText(request, "terminalId");
+        String merchantAccount = PspCodec.childText(request, "merchantAccount");
         Device device = devices.get(terminalId);
         String refusal = null;
         if (!terminalId.isEmpty() && (device == null || !allowed(session, device.merchantAccount()))) {
@@ -360,7 +364,8 @@ final class PspBook {
         List<Element> amounts = PspCodec.all(op, "modificationAmount");
         String currency = amounts.isEmpty() ? "" : PspCodec.text(amounts.get(0), "currency");
         long value = amounts.isEmpty() ? 0 : number(PspCodec.text(amounts.get(0), "value"));
-        long total = payment != null ? payment.value() : number(PspCodec.text(op, "amountAuthorised"));
+        // the app sends the refund's own amount as amountAuthorised, so only a payment held here has a known total
+        long total = payment != null ? payment.value() : -1;
         String totalCurrency = payment != null ? payment.currency() : currency;
         for (Modification m : modifications) {
             if (m.originalReference().equals(key) && m.balance() >= 0) {

@@ -63,6 +63,16 @@ final class PspCodec {
         return found.isEmpty() ? "" : found.get(0).getTextContent();
     }
 
+    /** Text of the first direct child element with this local name, or "" when there is none. */
+    static String childText(Element scope, String name) {
+        for (Node n = scope.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && local(n).equals(name)) {
+                return n.getTextContent();
+            }
+        }
+        return "";
+    }
+
     /** The namespace URI the element's prefix is bound to, looked up through its ancestors. */
     static String namespace(Element e) {
         String name = e.getNodeName();

@@ -16,6 +16,7 @@ import com.adyen.adyenpos.DAO.RefundDAO;
 import com.adyen.adyenpos.DAO.StaffManagementDAO;
 import com.adyen.adyenpos.DAO.SyncActionDAO;
 import com.adyen.library.AdyenLibraryInterface;
+import com.adyen.adyenpos.receiver.ConnectivityChange;
 import com.adyen.adyenpos.transactionapi.TransactionData;
 import com.adyen.library.ProcessingState;
 import com.adyen.library.ReceiptType;
@@ -65,6 +66,12 @@ public final class TestApp {
                     f.set(null, null);
                 }
             }
+        }
+        // the connectivity receiver starts a sync only while its once-per-process flags are clear
+        for (String flag : new String[]{"busy", "synced"}) {
+            Field f = ConnectivityChange.class.getDeclaredField(flag);
+            f.setAccessible(true);
+            f.setBoolean(null, false);
         }
         Field lib = LibraryReal.class.getDeclaredField("lib");
         lib.setAccessible(true);

@@ -172,7 +172,7 @@ public class Constants {
                     break;
 
                 default:
-                    url = PSP_PAYMENT_URL;
+                    url = PSP_CASH_PAYMENT_URL;
                     break;
             }
         } catch (NotYetRegisteredException e) {

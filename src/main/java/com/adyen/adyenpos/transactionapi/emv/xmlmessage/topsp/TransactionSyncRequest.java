@@ -78,7 +78,7 @@ public class TransactionSyncRequest extends com.adyen.services.posregistersync.T
                     serializer.endTag(namespacePos, "batchId");
 
                     serializer.startTag(namespacePos, "transactionId");
-                    serializer.text(transactionItem.getBatchId());
+                    serializer.text(transactionItem.getTransactionId());
                     serializer.endTag(namespacePos, "transactionId");
 
                     serializer.startTag(namespacePos, "transactionData");

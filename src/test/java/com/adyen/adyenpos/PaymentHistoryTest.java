@@ -1,0 +1,128 @@
+package com.adyen.adyenpos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.adyen.adyenpos.fragments.PaymentDetail;
+import com.adyen.library.AdyenLibraryInterface;
+import com.adyen.library.Payment;
+import com.adyen.library.ProcessingState;
+import com.adyen.library.ReceiptType;
+import com.adyen.library.exceptions.InvalidReceiptTypeException;
+import com.adyen.posregister.ReceiptLine;
+import com.adyen.posregister.TenderStates;
+import com.adyen.ui.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import stubs.Backend;
+import stubs.Printer;
+
+/** J8: the payment list, its receipts printed and e-mailed, and a referral authorised from the payment detail. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentHistoryTest {
+
+    @Test
+    public void listedPaymentReceiptIsPrintedAndEmailed() throws Exception {
+        AdyenLibraryInterface lib = TestApp.fresh();
+        TestApp.register(lib, TestApp.PASSWORD);
+        TestApp.storePayment("tender-h1", "8815000000000011", 1999, TenderStates.APPROVED, ProcessingState.Processed);
+        RuntimeEnvironment.getApplication().getSharedPreferences("printer", 0).edit()
+                .putString("printerdevice", "127.0.0.1|Receipt printer|1").commit();
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.name = "Compose";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/html"), mail);
+
+        PaymentListActivity list = Robolectric.buildActivity(PaymentListActivity.class).setup().get();
+        ListView payments = (ListView) list.findViewById(R.id.paymentlist);
+        assertEquals(1, payments.getCount());
+        Dialog dialog = receiptDialog(list, payments);
+        Printer printer = Printer.start(9100);
+        try {
+            dialog.findViewById(R.id.button_print_receipt).performClick();
+            TestApp.await(() -> new String(printer.received(), StandardCharsets.ISO_8859_1).contains("EUR 1999"));
+        } finally {
+            printer.stop();
+        }
+
+        receiptDialog(list, payments).findViewById(R.id.button_send_email).performClick();
+        Intent chooser = shadowOf(list).getNextStartedActivity();
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("1999"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.receipt_prefix) + "order-tender-h1",
+                email.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void referralCodeFromPaymentDetailApprovesThePayment() throws Exception {
+        AdyenLibraryInterface lib = TestApp.fresh();
+        TestApp.register(lib, TestApp.PASSWORD);
+        TestApp.storePayment("tender-h2", "8815000000000012", 4500, TenderStates.REFERRAL, ProcessingState.Processed);
+
+        PaymentListActivity list = Robolectric.buildActivity(PaymentListActivity.class).setup().get();
+        ((ListView) list.findViewById(R.id.paymentlist)).performItemClick(null, 0, 0);
+        PaymentDetail detail = Robolectric.buildActivity(PaymentDetail.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(((TextView) detail.findViewById(R.id.receipt)).getText().toString().contains("4500"));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.authorize_referral_layout).getVisibility());
+        ((EditText) detail.findViewById(R.id.authorize_referral_value)).setText("A1B2C3");
+        detail.findViewById(R.id.submit_authorization_code_button).performClick();
+
+        TestApp.await(() -> TenderStates.APPROVED.name().equals(payment(lib).getStatus()) && receiptLines(lib).size() == 4);
+        assertEquals("REFERRAL ", receiptLines(lib).get(2).getName());
+        Backend.Modification referral = TestApp.backend().modifications().stream()
+                .filter(m -> m.originalReference().equals("8815000000000012")).findFirst().get();
+        assertEquals("authoriseReferral", referral.operation());
+        assertEquals("A1B2C3", referral.detail());
+    }
+
+    /**
+     * A long press on the first row opens the receipt dialog; the merchant receipt is picked. Robolectric's
+     * showDialog calls only onCreateDialog(int), so the dialog is made as Android does, by onCreateDialog(int, Bundle).
+     */
+    private static Dialog receiptDialog(PaymentListActivity list, ListView payments) throws Exception {
+        payments.getOnItemLongClickListener().onItemLongClick(payments, null, 0, 0);
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+        create.setAccessible(true);
+        Dialog dialog = (Dialog) create.invoke(list, 0, null);
+        dialog.show();
+        ((RadioButton) dialog.findViewById(R.id.radioMerchantReceipt)).setChecked(true);
+        return dialog;
+    }
+
+    private static List<ReceiptLine> receiptLines(AdyenLibraryInterface lib) {
+        try {
+            return lib.getReceipts("tender-h2", ReceiptType.MerchantReceipt).get(0).getContent();
+        } catch (InvalidReceiptTypeException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Payment payment(AdyenLibraryInterface lib) {
+        return lib.getPayments().stream().filter(p -> "tender-h2".equals(p.getTenderReference())).findFirst().get();
+    }
+}
