@@ -56,6 +56,10 @@ public final class TestApp {
     }
 
     public static AdyenLibraryInterface fresh() throws Exception {
+        // the previous test's background tasks (log writes) finish before their database is forgotten
+        java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
+        idle.await(30, java.util.concurrent.TimeUnit.SECONDS);
         for (Class<?> c : new Class<?>[]{DbHelper.class, DbAdapter.class, LogDAO.class, InitiatedTransactionDAO.class,
                 ReceiptDAO.class, StaffManagementDAO.class, RefundDAO.class, SyncActionDAO.class,
                 KnownDevicesDAO.class, BtScanner.class}) {
