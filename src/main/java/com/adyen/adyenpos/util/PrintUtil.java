@@ -98,7 +98,7 @@ public class PrintUtil {
 
 	/**
 	 * Returns false for a null list, no configured device, a malformed device entry, a failed
-	 * Bluetooth connect or an unknown driver. IP socket errors are only logged.
+	 * Bluetooth or IP socket connect, or an unknown driver.
 	 */
 	public boolean printReceipts(List<Receipt> receipts, Context context) {
 
@@ -173,8 +173,10 @@ public class PrintUtil {
 
 						} catch (UnknownHostException e) {
 							Log.e(tag, e.getMessage(), e);
+							return false;
 						} catch (IOException e) {
 							Log.e(tag, e.getMessage(), e);
+							return false;
 						}
 					}
 
