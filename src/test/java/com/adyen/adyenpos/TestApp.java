@@ -1,5 +1,6 @@
 package com.adyen.adyenpos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import com.adyen.adyenpos.DAO.ReceiptDAO;
 import com.adyen.adyenpos.DAO.RefundDAO;
 import com.adyen.adyenpos.DAO.StaffManagementDAO;
 import com.adyen.adyenpos.DAO.SyncActionDAO;
+import com.adyen.library.AddDeviceListener;
 import com.adyen.library.AdyenLibraryInterface;
+import com.adyen.library.DeviceData;
+import com.adyen.library.DeviceInfo;
 import com.adyen.adyenpos.receiver.ConnectivityChange;
 import com.adyen.adyenpos.transactionapi.TransactionData;
 import com.adyen.library.ProcessingState;
@@ -39,6 +43,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.Backend;
+import stubs.Terminal;
 
 /**
  * Test support: each Robolectric test gets a new application, but the app keeps process-wide
@@ -51,6 +56,7 @@ public final class TestApp {
     public static final String PASSWORD = "secret";
 
     private static Backend backend;
+    private static Terminal terminal;
 
     private TestApp() {
     }
@@ -102,6 +108,14 @@ public final class TestApp {
         return backend;
     }
 
+    /** The card terminal stand-in on 127.0.0.1:8443 (the app's fixed Wi-Fi port); started once per JVM. */
+    public static synchronized Terminal terminal() {
+        if (terminal == null) {
+            terminal = Terminal.start(8443);
+        }
+        return terminal;
+    }
+
     /** Runs the main looper until done holds, while background tasks go on; fails after 60 s. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
@@ -126,6 +140,29 @@ public final class TestApp {
         });
         await(() -> result.get() != null);
         return result.get();
+    }
+
+    /** Registers the app and adds the terminal stand-in over Wi-Fi (127.0.0.1) through addDevice; it becomes the default. */
+    public static void addTerminal(AdyenLibraryInterface lib) throws Exception {
+        register(lib, PASSWORD);
+        terminal();
+        DeviceInfo device = new DeviceInfo();
+        device.setConnectionType((short) 1);
+        device.setDeviceId("127.0.0.1");
+        device.setFriendlyName("127.0.0.1");
+        AtomicReference<AddDeviceListener.CompletedStatus> result = new AtomicReference<>();
+        lib.addDevice(new AddDeviceListener() {
+            @Override
+            public void onProgress(ProcessStatus processStatus, String message) {
+            }
+
+            @Override
+            public void onAddDeviceComplete(CompletedStatus status, String message, DeviceData data) {
+                result.set(status);
+            }
+        }, device);
+        await(() -> result.get() != null);
+        assertEquals(AddDeviceListener.CompletedStatus.OK, result.get());
     }
 
     /**
