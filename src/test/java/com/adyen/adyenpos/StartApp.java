@@ -32,6 +32,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestApp.backend();
+        TestApp.terminal();
+        stubs.Printer.start(9100);
         Application app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity screen = null;
