@@ -206,34 +206,35 @@ public final class Terminal {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String op = "";
-            int status = 200;
-            String answer;
-            try {
-                Element operation = operation(body);
-                op = operation.getLocalName();
-                note(op);
-                Element request = first(operation, "request") != null ? first(operation, "request") : operation;
-                answer = switch (op) {
-                    case "identifyPaymentDevice" -> identify(request);
-                    case "createTender" -> createTender(request);
-                    case "statusTender" -> statusTender(request);
-                    case "updateTender" -> updateTender(request);
-                    case "synchronise" -> synchronise(request);
-                    case "txStoreQuery" -> txStoreQuery(request);
-                    default -> throw new IllegalArgumentException("Unknown operation " + op);
-                };
-            } catch (Exception e) {
-                status = 500;
-                answer = fault(e.getMessage() != null ? e.getMessage() : e.toString(), "txStoreQuery".equals(op));
-            }
+            String answer = answer(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] out = answer.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-            exchange.sendResponseHeaders(status, out.length);
+            exchange.sendResponseHeaders(answer.contains("<soap:Fault>") ? 500 : 200, out.length);
             exchange.getResponseBody().write(out);
         } finally {
             exchange.close();
+        }
+    }
+
+    /** The answer to one SOAP request body, a fault if it fails; TerminalBt gives it to the app over Bluetooth too. */
+    String answer(String body) {
+        String op = "";
+        try {
+            Element operation = operation(body);
+            op = operation.getLocalName();
+            note(op);
+            Element request = first(operation, "request") != null ? first(operation, "request") : operation;
+            return switch (op) {
+                case "identifyPaymentDevice" -> identify(request);
+                case "createTender" -> createTender(request);
+                case "statusTender" -> statusTender(request);
+                case "updateTender" -> updateTender(request);
+                case "synchronise" -> synchronise(request);
+                case "txStoreQuery" -> txStoreQuery(request);
+                default -> throw new IllegalArgumentException("Unknown operation " + op);
+            };
+        } catch (Exception e) {
+            return fault(e.getMessage() != null ? e.getMessage() : e.toString(), "txStoreQuery".equals(op));
         }
     }
 

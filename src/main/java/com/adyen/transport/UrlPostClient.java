@@ -103,11 +103,11 @@ public class UrlPostClient implements MessageReceived {
         }
         long startTime = System.currentTimeMillis();
         in = theInput;
+        out = theOutput;
         Byte connectionId = handler.submit(new UrlPostSetup(url, headers, contentLength), this);
         if (AdyenBuildConfig.DEBUG)
             Log.d(tag, "ConnectionId:" + connectionId + " url:" + url + " header:" + headers + " contentLength:" + contentLength);
 
-        out = theOutput;
         while (!finished && ioException == null) {
             if (System.currentTimeMillis() - startTime > theTimeout) {
                 break;

@@ -248,16 +248,14 @@ public class UrlPostServer implements MessageReceived, Runnable {
 
                 break;
             // With serial version Two a PostResponseStart goes first, and its acknowledgement
-            // pulls the first data chunk if one is ready.
+            // pulls the first data chunk, waiting for it if the worker has not queued it yet.
             case postResponseStartAck:
-                if (!responses.isEmpty()) {
                     try {
                         AbstractMessage msg = responses.takeFirst();
                         theHandler.submitToRemote(msg);
                     } catch (InterruptedException e) {
                         LogDiagnose.e(tag, "", e, true);
                     }
-                }
                 break;
             default:
                 Log.w(tag, "Not for me " + out + in);
