@@ -767,12 +767,12 @@ public final class Terminal {
     }
 
     /** First element below root with this local name, in any namespace. */
-    private static Element first(Element root, String local) {
+    static Element first(Element root, String local) {
         NodeList found = root.getElementsByTagNameNS("*", local);
         return found.getLength() == 0 ? null : (Element) found.item(0);
     }
 
-    private static String text(Element root, String local) {
+    static String text(Element root, String local) {
         Element element = first(root, local);
         return element == null ? "" : element.getTextContent().trim();
     }

@@ -1,5 +1,8 @@
 package stubs;
 
+import static stubs.Terminal.first;
+import static stubs.Terminal.text;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -484,15 +487,6 @@ public final class TerminalBt {
         return factory.newDocumentBuilder().parse(new InputSource(new StringReader(answer))).getDocumentElement();
     }
 
-    private static Element first(Element root, String local) {
-        NodeList found = root.getElementsByTagNameNS("*", local);
-        return found.getLength() == 0 ? null : (Element) found.item(0);
-    }
-
-    private static String text(Element root, String local) {
-        Element element = first(root, local);
-        return element == null ? "" : element.getTextContent().trim();
-    }
 
     /** The additionalData entries of an answer. */
     private static Map<String, String> data(Element root) {
