@@ -351,14 +351,12 @@ public class Settings extends SherlockPreferenceActivity {
 			}
 
 
-			// The task captures the merchant account code at creation time. An AsyncTask instance
-			// can be executed only once.
-			mCollectLogTask = new CollectLogTask(lib.getMerchantAccountCode());
 			Preference exportLogPref = (Preference) findPreference("exportLog");
 			if (exportLogPref != null) {
 				exportLogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
 
+			            mCollectLogTask = new CollectLogTask(lib.getMerchantAccountCode());
 			            mCollectLogTask.execute();
 
 						return true;

@@ -62,13 +62,16 @@ public class LogSyncTest {
         TestApp.await(() -> diagnosed(LogDAO.getInstance(), "printer paper out"));
 
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
-        settings.findPreference("exportLog").performClick(settings.getPreferenceScreen());
-        TestApp.await(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
-        Intent mail = shadowOf(settings).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip.getPath()))) {
-            in.getNextEntry();
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("printer paper out"));
+        // An AsyncTask runs once: the second export from the same screen must take a task of its own.
+        for (int export = 0; export < 2; export++) {
+            settings.findPreference("exportLog").performClick(settings.getPreferenceScreen());
+            TestApp.await(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+            Intent mail = shadowOf(settings).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+            try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip.getPath()))) {
+                in.getNextEntry();
+                assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("printer paper out"));
+            }
         }
     }
 
