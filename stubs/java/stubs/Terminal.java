@@ -349,7 +349,7 @@ public final class Terminal {
             authorise(t);
         }
         t.cardRead |= "CARD_INSERTED".equals(step) || "CARD_DETAILS_PROVIDED".equals(step);
-        StringBuilder answer = new StringBuilder(el("tenderReference", t.ref));
+        StringBuilder answer = new StringBuilder(el("tenderReference", t.ref) + el("requestReference", t.ref));
         answer.append(el("state", t.finished() ? t.outcome : step));
         if (t.finished()) {
             answer.append(el("resultCode", t.resultCode)).append(el("refusalReason", t.refusal)).append(el("authCode", t.authCode));
@@ -375,7 +375,8 @@ public final class Terminal {
             t.lastSeen = System.currentTimeMillis();
             t.updates.add(modify + (action.isEmpty() ? "" : "/" + action) + (accepted ? "" : " refused"));
         }
-        return respond("updateTender", el("tenderReference", ref) + el("resultCode", accepted ? "UpdateAccepted" : "UpdateFailed"));
+        return respond("updateTender", el("tenderReference", ref) + el("requestReference", t != null ? ref : null)
+                + el("resultCode", accepted ? "UpdateAccepted" : "UpdateFailed"));
     }
 
     private boolean update(Tender t, String modify, String action, Element request) {
@@ -496,11 +497,13 @@ public final class Terminal {
         long total = t.total();
         t.psp = String.format("88%014d", (started % 100_000_000_000L) * 1000 + t.number % 1000);
         boolean declined = list("declineAmount", "").stream().anyMatch(a -> minor(a, t.currency) == total);
+        boolean referral = list("referralAmount", "").stream().anyMatch(a -> minor(a, t.currency) == total);
         String above = set("declineAbove", null);
-        if (declined || (above != null && total > minor(above, t.currency))) {
+        if (declined || referral || (above != null && total > minor(above, t.currency))) {
+            // a referral ends declined with the result code REFERRAL: the merchant calls the issuer for a code
             t.outcome = "DECLINED";
-            t.resultCode = declined ? "DECLINED" : "NOT_ENOUGH_BALANCE";
-            t.refusal = declined ? "Refused" : "Not enough balance";
+            t.resultCode = declined ? "DECLINED" : referral ? "REFERRAL" : "NOT_ENOUGH_BALANCE";
+            t.refusal = declined ? "Refused" : referral ? "Referral" : "Not enough balance";
             t.steps.removeAll(List.of("CHECK_SIGNATURE", "SIGNATURE_CHECKED"));
         } else {
             t.outcome = "APPROVED";

@@ -38,8 +38,9 @@ import java.util.List;
 
 import stubs.Backend;
 import stubs.Printer;
+import stubs.Terminal;
 
-/** J8: the payment list, its receipts printed and e-mailed, and a referral authorised from the payment detail. */
+/** J8: the payment list, its receipts printed and e-mailed, and a terminal's referral authorised from the payment detail. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentHistoryTest {
 
@@ -80,22 +81,35 @@ public class PaymentHistoryTest {
     @Test
     public void referralCodeFromPaymentDetailApprovesThePayment() throws Exception {
         AdyenLibraryInterface lib = TestApp.fresh();
-        TestApp.register(lib, TestApp.PASSWORD);
-        TestApp.storePayment("tender-h2", "8815000000000012", 4500, TenderStates.REFERRAL, ProcessingState.Processed);
+        TestApp.addTerminal(lib);
+        // 14.14 is the terminal stand-in's referral amount: the tender ends DECLINED with the result code REFERRAL
+        int before = TestApp.terminal().tenders().size();
+        com.adyen.adyenpos.activities.Payment pay = Robolectric.buildActivity(com.adyen.adyenpos.activities.Payment.class).setup().get();
+        for (int key : new int[]{R.id.key_1, R.id.key_4, R.id.key_1, R.id.key_4}) {
+            pay.findViewById(key).performClick();
+        }
+        pay.findViewById(R.id.knop).performClick();
+        TestApp.await(() -> TestApp.terminal().tenders().size() > before
+                && "REFERRAL".equals(TestApp.terminal().tenders().get(before).resultCode()));
+        Terminal.TenderView tender = TestApp.terminal().tenders().get(before);
+        String ref = tender.tenderReference();
+        TestApp.await(() -> TenderStates.REFERRAL.name().equals(status(lib, ref)) && !receiptLines(lib, ref).isEmpty());
+        int printed = receiptLines(lib, ref).size();
 
         PaymentListActivity list = Robolectric.buildActivity(PaymentListActivity.class).setup().get();
         ((ListView) list.findViewById(R.id.paymentlist)).performItemClick(null, 0, 0);
         PaymentDetail detail = Robolectric.buildActivity(PaymentDetail.class,
                 shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
-        assertTrue(((TextView) detail.findViewById(R.id.receipt)).getText().toString().contains("4500"));
+        assertTrue(((TextView) detail.findViewById(R.id.receipt)).getText().toString().contains("14.14"));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.authorize_referral_layout).getVisibility());
         ((EditText) detail.findViewById(R.id.authorize_referral_value)).setText("A1B2C3");
         detail.findViewById(R.id.submit_authorization_code_button).performClick();
 
-        TestApp.await(() -> TenderStates.APPROVED.name().equals(payment(lib).getStatus()) && receiptLines(lib).size() == 4);
-        assertEquals("REFERRAL ", receiptLines(lib).get(2).getName());
+        TestApp.await(() -> TenderStates.APPROVED.name().equals(status(lib, ref))
+                && receiptLines(lib, ref).size() == printed + 3);
+        assertEquals("REFERRAL ", receiptLines(lib, ref).get(printed + 1).getName());
         Backend.Modification referral = TestApp.backend().modifications().stream()
-                .filter(m -> m.originalReference().equals("8815000000000012")).findFirst().get();
+                .filter(m -> m.originalReference().equals(tender.pspReference())).findFirst().get();
         assertEquals("authoriseReferral", referral.operation());
         assertEquals("A1B2C3", referral.detail());
     }
@@ -114,15 +128,16 @@ public class PaymentHistoryTest {
         return dialog;
     }
 
-    private static List<ReceiptLine> receiptLines(AdyenLibraryInterface lib) {
+    private static List<ReceiptLine> receiptLines(AdyenLibraryInterface lib, String ref) {
         try {
-            return lib.getReceipts("tender-h2", ReceiptType.MerchantReceipt).get(0).getContent();
+            List<com.adyen.posregister.Receipt> receipts = lib.getReceipts(ref, ReceiptType.MerchantReceipt);
+            return receipts.isEmpty() ? List.of() : receipts.get(0).getContent();
         } catch (InvalidReceiptTypeException e) {
             throw new AssertionError(e);
         }
     }
 
-    private static Payment payment(AdyenLibraryInterface lib) {
-        return lib.getPayments().stream().filter(p -> "tender-h2".equals(p.getTenderReference())).findFirst().get();
+    private static String status(AdyenLibraryInterface lib, String ref) {
+        return lib.getPayments().stream().filter(p -> ref.equals(p.getTenderReference())).map(Payment::getStatus).findFirst().orElse(null);
     }
 }

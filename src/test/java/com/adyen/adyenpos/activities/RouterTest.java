@@ -19,7 +19,7 @@ import java.util.List;
 
 import stubs.Terminal;
 
-/** J1: a payment link opens Payment with its amount and currency; the result goes to the link's callback URL. */
+/** J1: a payment link opens Payment with its amount and currency; the result goes to the link's callback URL with the tender's reference. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterTest {
 
@@ -48,5 +48,6 @@ public class RouterTest {
         String callback = next.getDataString();
         assertTrue(callback, callback.startsWith("https://shop.example/done?result=APPROVED"));
         assertTrue(callback, callback.contains("amountValue=750") && callback.contains("amountCurrency=EUR"));
+        assertTrue(callback, callback.contains("&tenderReference=" + tender.tenderReference() + "&"));
     }
 }
