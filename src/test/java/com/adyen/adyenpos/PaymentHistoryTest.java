@@ -84,11 +84,8 @@ public class PaymentHistoryTest {
         TestApp.addTerminal(lib);
         // 14.14 is the terminal stand-in's referral amount: the tender ends DECLINED with the result code REFERRAL
         int before = TestApp.terminal().tenders().size();
-        com.adyen.adyenpos.activities.Payment pay = Robolectric.buildActivity(com.adyen.adyenpos.activities.Payment.class).setup().get();
-        for (int key : new int[]{R.id.key_1, R.id.key_4, R.id.key_1, R.id.key_4}) {
-            pay.findViewById(key).performClick();
-        }
-        pay.findViewById(R.id.knop).performClick();
+        TestApp.charge(Robolectric.buildActivity(com.adyen.adyenpos.activities.Payment.class).setup().get(),
+                R.id.key_1, R.id.key_4, R.id.key_1, R.id.key_4);
         TestApp.await(() -> TestApp.terminal().tenders().size() > before
                 && "REFERRAL".equals(TestApp.terminal().tenders().get(before).resultCode()));
         Terminal.TenderView tender = TestApp.terminal().tenders().get(before);

@@ -16,6 +16,8 @@ import com.adyen.adyenpos.DAO.ReceiptDAO;
 import com.adyen.adyenpos.DAO.RefundDAO;
 import com.adyen.adyenpos.DAO.StaffManagementDAO;
 import com.adyen.adyenpos.DAO.SyncActionDAO;
+import com.adyen.adyenpos.activities.Payment;
+import com.adyen.adyenpos.fragments.PaymentProcessing;
 import com.adyen.library.AddDeviceListener;
 import com.adyen.library.AdyenLibraryInterface;
 import com.adyen.library.DeviceData;
@@ -125,6 +127,16 @@ public final class TestApp {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the amount on PaymentInput and taps Charge; returns the PaymentProcessing that takes over. */
+    public static PaymentProcessing charge(Payment payment, int... keys) {
+        for (int key : keys) {
+            payment.findViewById(key).performClick();
+        }
+        payment.findViewById(R.id.knop).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PaymentProcessing) payment.getSupportFragmentManager().findFragmentById(R.id.paymentcontainer);
     }
 
     /** Registers the app with the backend stand-in through the library; returns the outcome. */

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.adyen.adyenpos.PaymentListActivity;
@@ -43,7 +42,7 @@ public class CardPaymentTest {
         TestApp.addTerminal(lib);
         Payment payment = Robolectric.buildActivity(Payment.class).setup().get();
         shadowOf(payment).clearNextStartedActivities(); // Terminals, offered once
-        PaymentProcessing processing = charge(payment, R.id.key_1, R.id.key_2, R.id.key_5, R.id.key_0);
+        PaymentProcessing processing = TestApp.charge(payment, R.id.key_1, R.id.key_2, R.id.key_5, R.id.key_0);
         TestApp.await(() -> processing.getRowType() == 2); // success
         Terminal.TenderView tender = last();
         assertEquals("APPROVED", tender.state());
@@ -70,7 +69,7 @@ public class CardPaymentTest {
         // next payment: the decline amount
         payment.findViewById(R.id.nexttxbutton).performClick();
         Payment next = Robolectric.buildActivity(Payment.class, shadowOf(payment).getNextStartedActivity()).setup().get();
-        PaymentProcessing declined = charge(next, R.id.key_1, R.id.key_3, R.id.key_1, R.id.key_3);
+        PaymentProcessing declined = TestApp.charge(next, R.id.key_1, R.id.key_3, R.id.key_1, R.id.key_3);
         TestApp.await(() -> declined.getRowType() == 1); // fail
         assertEquals(next.getString(R.string.transaction_complete_declined), declined.getRowText());
         assertEquals("DECLINED", last().state());
@@ -84,7 +83,7 @@ public class CardPaymentTest {
         AdyenLibraryInterface lib = TestApp.fresh();
         TestApp.addTerminal(lib);
         Payment payment = Robolectric.buildActivity(Payment.class).setup().get();
-        PaymentProcessing processing = charge(payment, R.id.key_2, R.id.key_0, R.id.key_0);
+        PaymentProcessing processing = TestApp.charge(payment, R.id.key_2, R.id.key_0, R.id.key_0);
         TestApp.await(() -> !TestApp.terminal().tenders().isEmpty() && last().value() == 200); // the card is being read
         payment.findViewById(R.id.cancelbutton).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -111,16 +110,6 @@ public class CardPaymentTest {
         shadowOf(payment).receiveResult(asked[0], shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
         TestApp.await(() -> processing.getRowType() == 2);
         assertEquals(List.of("SignatureVerified/Approved", "ReceiptPrinted/Approved"), last().updates());
-    }
-
-    /** Types the amount on PaymentInput and taps Charge; returns the PaymentProcessing that takes over. */
-    private static PaymentProcessing charge(Payment payment, int... keys) {
-        for (int key : keys) {
-            payment.findViewById(key).performClick();
-        }
-        payment.findViewById(R.id.knop).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (PaymentProcessing) payment.getSupportFragmentManager().findFragmentById(R.id.paymentcontainer);
     }
 
     private static Terminal.TenderView last() {
