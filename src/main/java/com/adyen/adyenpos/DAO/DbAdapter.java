@@ -167,7 +167,7 @@ public class DbAdapter {
 		// The payment limit comes from the "maxtransactions" preference and defaults to 500. For
 		// example, with the preference unset, 500 is formatted into the query.
 		String maintainTablePayment = String.format(
-				Locale.getDefault(),
+				Locale.US,
 				CleanTableQueries.DATABASE_MAINTAIN_TABLE_PAYMENT
 				.getQueryString(),
 				context.getSharedPreferences("maxtransactions", Context.MODE_PRIVATE)
