@@ -36,7 +36,7 @@ public class InitiatedTransactionDAO {
     private static final String tag = "adyen-lib-" + InitiatedTransactionDAO.class
             .getSimpleName();
     /**
-     * Shared by storePayment and fillPayment; each sets the zone to UTC before use.
+     * Shared by storePayment and fillPayment; each locks it and sets the zone to UTC before use.
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
     private static final SimpleDateFormat dateFormatBC = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -112,6 +112,7 @@ public class InitiatedTransactionDAO {
         // The 'Z' in the pattern is literal text, so the formatter itself must be in UTC for the
         // stored string to be true UTC. The formatter is shared, so the zone is set again before
         // each use.
+        synchronized (dateFormat) {
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             if (it.getDateStarted()!=null) {
@@ -130,6 +131,7 @@ public class InitiatedTransactionDAO {
             }
         } catch (Exception e) {
             Log.w(tag, "", e);
+        }
         }
 
         try {
@@ -272,6 +274,7 @@ public class InitiatedTransactionDAO {
                         po.getPspReference()));
             }
         }
+        synchronized (dateFormat) {
         try {
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             dateFormatBC.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -286,6 +289,7 @@ public class InitiatedTransactionDAO {
             } catch (ParseException ex) {
                 Log.w(tag, "Unable to parse date " + c.getString(c.getColumnIndex(ColumnNames.KEY_DATE_STARTED.getColumnName())) + " for " + po.getDescription(), ex);
             }
+        }
         }
 
         po.setPaymentMethod(c.getString(c.getColumnIndex(ColumnNames.KEY_CARD_SCHEME.getColumnName())));
