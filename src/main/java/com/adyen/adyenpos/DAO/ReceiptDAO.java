@@ -183,6 +183,7 @@ public class ReceiptDAO {
                 }
                 line.setAbbreviation(c.getString(c.getColumnIndexOrThrow(ColumnNames.KEY_RECEIPT_LINE_ABBREV.getColumnName())));
                 line.setPosition(c.getInt(c.getColumnIndexOrThrow(ColumnNames.KEY_RECEIPT_LINE_POSITION.getColumnName())));
+                line.setKey(c.getString(c.getColumnIndexOrThrow(ColumnNames.KEY_RECEIPT_LINE_KEY.getColumnName())));
 
                 String group = c.getString(c.getColumnIndexOrThrow(ColumnNames.KEY_RECEIPT_LINE_GROUP.getColumnName()));
                 if ("header".equals(group)) {
