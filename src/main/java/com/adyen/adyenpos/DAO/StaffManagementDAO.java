@@ -148,7 +148,9 @@ public class StaffManagementDAO {
     public List<StaffMember> retrieveMembers() {
         // An empty table gives an empty list, not null.
         Cursor c = retrieveMembers(999);
-        return fillStaffMember(c);
+        List<StaffMember> staffMembers = fillStaffMember(c);
+        DbAdapter.database(DatabaseOperationsEnum.WRITE.getOperationName()).close(c);
+        return staffMembers;
     }
 
     private Cursor retrieveMembers(int numberOfMembers) {
