@@ -1173,7 +1173,7 @@ public class SyncActionDAO {
         // Stays null when parsing fails; the failure is only logged.
         Date date = null;
         try {
-            date = dateFormat.parse(oldestNewSyncItemCreation);
+            date = oldestNewSyncItemCreation == null ? null : dateFormat.parse(oldestNewSyncItemCreation);
         } catch (ParseException e) {
             LogDiagnose.e(tag, "", e, false);
         }
@@ -1200,7 +1200,7 @@ public class SyncActionDAO {
         Date date = null;
         try {
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            date = dateFormat.parse(oldestNewSyncItemCreation);
+            date = oldestNewSyncItemCreation == null ? null : dateFormat.parse(oldestNewSyncItemCreation);
         } catch (ParseException e) {
             LogDiagnose.e(tag, "", e, false);
         }
@@ -1287,28 +1287,28 @@ public class SyncActionDAO {
                                 .getColumnIndexOrThrow(ColumnNames.KEY_PATCH_LEVEL.getColumnName())));
                 // only minor version 30 or higher
                 if (applicationVersionPaymentDevice.getVersionLevel2() >= 30) {
-                    // The reference row is assigned only here, for the first row that passes the
-                    // minor-version filter. It is never moved afterwards, so every later row is
-                    // compared with that first kept row and not with the row just before it.
+                    // The reference row is the last row added, so every later row is compared
+                    // with the first kept row of the current brand model, PSP and integrator group.
                     if (applicationVersionPaymentDevicePrevious == null) {
                         applicationVersionPaymentDevicePrevious = applicationVersionPaymentDevice;
                         applicationVersionPaymentDevices.add(applicationVersionPaymentDevice);
                     } else if (applicationVersionPaymentDevicePrevious.getBrandModel() != null
                             && applicationVersionPaymentDevicePrevious.getPsp() != null
                             && applicationVersionPaymentDevicePrevious.getIntegrator() != null
-                            && !applicationVersionPaymentDevicePrevious.getBrandModel()
+                            && (!applicationVersionPaymentDevicePrevious.getBrandModel()
                                     .equalsIgnoreCase(applicationVersionPaymentDevice
                                             .getBrandModel())
-                            && !applicationVersionPaymentDevicePrevious.getPsp()
+                            || !applicationVersionPaymentDevicePrevious.getPsp()
                                     .equalsIgnoreCase(applicationVersionPaymentDevice
                                             .getPsp())
-                            && !applicationVersionPaymentDevicePrevious.getIntegrator()
+                            || !applicationVersionPaymentDevicePrevious.getIntegrator()
                                     .equalsIgnoreCase(applicationVersionPaymentDevice
-                                            .getIntegrator())) {
+                                            .getIntegrator()))) {
                         // A later row is added only when the reference row has a non-null brand
-                        // model, PSP and integrator and differs from it in all three, ignoring
-                        // case. Example: with reference (A, P, I), a row (B, P, J) is skipped
-                        // because the PSP matches, while a row (B, Q, J) is added.
+                        // model, PSP and integrator and differs from it in at least one of the
+                        // three, ignoring case. Example: with reference (A, P, I), a row (A, P, I)
+                        // is skipped, while a row (A, P, J) is added.
+                        applicationVersionPaymentDevicePrevious = applicationVersionPaymentDevice;
                         applicationVersionPaymentDevices.add(applicationVersionPaymentDevice);
                     }
                 }
