@@ -178,7 +178,7 @@ public class PaymentListActivity extends SherlockFragmentActivity {
 					RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.receiptRadioGroup);
 					
 					// receipts is set only when a radio button is checked. Until then, print and
-					// email use the previous value, which is null the first time.
+					// email use null, since each showing clears the check and receipts.
 					radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 		                public void onCheckedChanged(RadioGroup group, int checkedId) {
 		                    switch (checkedId) {
@@ -232,6 +232,15 @@ public class PaymentListActivity extends SherlockFragmentActivity {
 		}
 		
 		return null;
+	}
+
+	@Override
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+		super.onPrepareDialog(id, dialog, args);
+		if (id == DIALOG_RECEIPT) {
+			((RadioGroup) dialog.findViewById(R.id.receiptRadioGroup)).clearCheck();
+			receipts = null;
+		}
 	}
 
 	public void clickReceipt(View v) {
