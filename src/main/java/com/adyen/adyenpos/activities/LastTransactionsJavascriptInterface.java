@@ -1,5 +1,6 @@
 package com.adyen.adyenpos.activities;
 
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.adyen.library.Transaction;
@@ -30,7 +31,7 @@ public class LastTransactionsJavascriptInterface {
             result = transactionsJSONArray.toString();
 
         } catch (Exception e) {
-            // empty
+            Log.e("LastTransactionsJavascriptInterface", "getLastTransactions failed", e);
         }
 
         return result;
@@ -55,7 +56,7 @@ public class LastTransactionsJavascriptInterface {
             result = transactionsJSONArray.toString();
 
         } catch (Exception e) {
-            // empty
+            Log.e("LastTransactionsJavascriptInterface", "getLastTransactions(" + maxNumberOfTransactions + ") failed", e);
         }
 
         return result;
@@ -74,7 +75,7 @@ public class LastTransactionsJavascriptInterface {
             // The result stays null if the lookup throws or returns no transaction.
             result = transaction.toJson();
         } catch (Exception e) {
-            // empty
+            Log.e("LastTransactionsJavascriptInterface", "getTransactionDetails(" + transactionReference + ") failed", e);
         }
 
         return result;
