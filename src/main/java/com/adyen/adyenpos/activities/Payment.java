@@ -160,7 +160,9 @@ public class Payment extends SherlockFragmentActivity {
         prefs.setTransactionType(null);
 
         Intent intent = getIntent();
-        finish();
+        if (!forresult) {
+            finish();
+        }
 
         if (intent.getExtras() != null) {
             // startImmediately is dropped so the relaunched screen opens on input instead of
@@ -832,10 +834,16 @@ public class Payment extends SherlockFragmentActivity {
             cashPaymentProgress.setVisibility(View.INVISIBLE);
         } catch (InvalidTransactionRequestException e) {
             Log.e(tag, e.getMessage(), e);
+            cashPaymentProgress.setVisibility(View.INVISIBLE);
+            Toast.makeText(this, R.string.transaction_error_message, Toast.LENGTH_SHORT).show();
         } catch (AlreadyProcessingTransactionException e) {
             Log.e(tag, e.getMessage(), e);
+            cashPaymentProgress.setVisibility(View.INVISIBLE);
+            Toast.makeText(this, R.string.transaction_error_message, Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             Log.e(tag, e.getMessage(), e);
+            cashPaymentProgress.setVisibility(View.INVISIBLE);
+            showDialog(DIALOG_IOERROR);
         }
     }
 
@@ -882,6 +890,11 @@ public class Payment extends SherlockFragmentActivity {
         outState.putString("description", description);
         outState.putString("amount", Long.toString(amount));
         outState.putInt(RESULT_CODE, resultCode);
+        outState.putString("tenderOptions", tenderOptions);
+        outState.putString("receiptOrderLines", receiptOrderLines);
+        outState.putString("shopperReference", shopperReference);
+        outState.putString("shopperEmail", shopperEmail);
+        outState.putString("recurringContract", recurringContract);
 
         super.onSaveInstanceState(outState);
     }
