@@ -350,20 +350,22 @@ public class PrinterSummaryInfo extends SherlockActivity
                                 final int deviceClass = device.getBluetoothClass().getDeviceClass();
 
                                 // Only devices with a non-empty name and one of these two device
-                                // classes are listed. Rows are keyed by name, so two printers with
-                                // the same name share one map entry, and the one found last wins.
+                                // classes are listed, each once. Rows are keyed by address, so
+                                // printers that share a name keep separate map entries.
                                 if ((!Text.isEmptyOrNull(device.getName()))
-                                    && (1664 == deviceClass || 1028 == deviceClass))
+                                    && (1664 == deviceClass || 1028 == deviceClass)
+                                    && !btPrinterMap.containsKey(device.getAddress()))
                                 {
                                   Log.i(tag, "name= " + device.getName() + "device.getBluetoothClass().getDeviceClass() = " + deviceClass);
-                                  // Keyed by name because onBtPrinterClick resolves the clicked
-                                  // row by its text.
-                                  btPrinterMap.put(device.getName(), device);
+                                  // Keyed by address, which onBtPrinterClick reads back from the
+                                  // tag on the row's name view.
+                                  btPrinterMap.put(device.getAddress(), device);
 
                                   LinearLayout printerRow = (LinearLayout)getLayoutInflater().inflate(R.layout.printerrow, mBtConnectionPanel, false);
 
                                   TextView deviceFriendlyNameTv = (TextView) printerRow.findViewById(R.id.device_friendly_name);
                                   deviceFriendlyNameTv.setText(device.getName());
+                                  deviceFriendlyNameTv.setTag(device.getAddress());
 
                                   mBtConnectionPanel.addView(printerRow);
                                 }
@@ -392,9 +394,9 @@ public class PrinterSummaryInfo extends SherlockActivity
 
         TextView deviceFriendlyNameTv = (TextView) v.findViewById(R.id.device_friendly_name);
 
-        // The lookup uses the row's displayed text. This works because onDeviceFound sets that
-        // text to the same name it uses as the map key.
-        BluetoothDevice device = btPrinterMap.get(deviceFriendlyNameTv.getText().toString());
+        // The lookup uses the address tagged on the row's name view. onDeviceFound sets that tag
+        // to the same address it uses as the map key.
+        BluetoothDevice device = btPrinterMap.get((String) deviceFriendlyNameTv.getTag());
 
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.setDeviceId(device.getAddress());
@@ -402,7 +404,7 @@ public class PrinterSummaryInfo extends SherlockActivity
         // Type 2 marks Bluetooth. initViewElements and createTestReceipt test for this value.
         deviceInfo.setConnectionType((short) 2);
 
-        // This runs on the calling thread and stores the device only if it connects.
+        // The connection is made in the background, and the device is stored only if it connects.
         connectPrinter(deviceInfo);
 
         // Only a different previous row is cleared. Clicking the same row again just re-highlights
@@ -436,22 +438,37 @@ public class PrinterSummaryInfo extends SherlockActivity
 
     }
 
-    private void connectPrinter(DeviceInfo deviceInfo)
+    private void connectPrinter(final DeviceInfo deviceInfo)
     {
-        Printer mainPrinter = new Printer(deviceInfo);
+        new AsyncTask<Void, Void, Boolean>()
+        {
+            @Override
+            protected Boolean doInBackground(final Void... params)
+            {
+                Printer mainPrinter = new Printer(deviceInfo);
 
-        // The connection is opened only to check that the printer is reachable, and is then
-        // closed. The device string is written only on success, so a failed attempt keeps whatever
-        // printer was stored before.
-        if (mainPrinter.connect()) {
-            deviceInfo.setConnected(true);
-            // Fields are joined with |, the same separator that initViewElements and
-            // testPrinterSettings split on, in the order id, name, type.
-            getApplicationContext().getSharedPreferences("printer", 0).edit().putString("printerdevice", deviceInfo.getDeviceId() + "|" + deviceInfo.getFriendlyName()+ "|" + deviceInfo.getConnectionType()).commit();
-            mainPrinter.disconnect();
-        } else {
-            Toast.makeText(getApplicationContext(), "Failed to connect to the printer", Toast.LENGTH_LONG).show();
-        }
+                // The connection is opened only to check that the printer is reachable, and is then
+                // closed. The device string is written only on success, so a failed attempt keeps whatever
+                // printer was stored before.
+                if (mainPrinter.connect()) {
+                    deviceInfo.setConnected(true);
+                    // Fields are joined with |, the same separator that initViewElements and
+                    // testPrinterSettings split on, in the order id, name, type.
+                    getApplicationContext().getSharedPreferences("printer", 0).edit().putString("printerdevice", deviceInfo.getDeviceId() + "|" + deviceInfo.getFriendlyName()+ "|" + deviceInfo.getConnectionType()).commit();
+                    mainPrinter.disconnect();
+                    return true;
+                }
+                return false;
+            }
+
+            @Override
+            protected void onPostExecute(final Boolean connected)
+            {
+                if (!connected) {
+                    Toast.makeText(getApplicationContext(), "Failed to connect to the printer", Toast.LENGTH_LONG).show();
+                }
+            }
+        }.execute();
     }
 
     /**
@@ -483,7 +500,7 @@ public class PrinterSummaryInfo extends SherlockActivity
 
         btPrinterMap.clear();
 
-        // Kept in a field because SocketConnectionTask reads the host from this input again.
+        // Kept in a field. SocketConnectionTask takes the host from the device info built here.
         mPrinterIP = (EditText) findViewById(R.id.activity_printer_summary_info_ip_input);
 
         DeviceInfo deviceInfo = new DeviceInfo();
@@ -531,7 +548,7 @@ public class PrinterSummaryInfo extends SherlockActivity
                 displayStatusMessage(getString(R.string.wifi_printer_conn_progress_status_connecting));
 
                 // The port is fixed; only the host comes from user input.
-                connection = new Socket(mPrinterIP.getText().toString(), 9100);
+                connection = new Socket(params[0].getDeviceId(), 9100);
 
                 out = new DataOutputStream(connection.getOutputStream());
 

@@ -68,6 +68,8 @@ public class BtPrinterTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup found = (ViewGroup) screen.findViewById(R.id.bt_connection_panel);
         found.getChildAt(found.getChildCount() - 1).performClick();
+        // the printer is connected and stored in the background
+        TestApp.await(() -> app.getSharedPreferences("printer", 0).getString("printerdevice", null) != null);
         // the screen shows a stored printer, and its test print, when it is opened again
         labelled(Robolectric.setupActivity(PrinterSummaryInfo.class), R.string.label_test_print).performClick();
 
