@@ -18,8 +18,6 @@ import com.adyen.library.real.LibraryReal;
 import com.adyen.util.Text;
 
 import java.io.FileOutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Locale;
 
 /**
@@ -91,10 +89,14 @@ public class Router extends Activity {
                     
                     if(extras.containsKey("logo")) {
                         FileOutputStream fos = openFileOutput("logo", 0);
-                        byte[] bytes = extras.getByteArray("logo");
-                        fos.write(bytes);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            byte[] bytes = extras.getByteArray("logo");
+                            fos.write(bytes);
+                            fos.flush();
+                        }
+                        finally {
+                            fos.close();
+                        }
                     }
                 }
                 catch(Exception e) {
@@ -141,16 +143,11 @@ public class Router extends Activity {
                         extras = new Bundle();
                     }
                     
-                    extras.putString(CURRENCY, currency.toUpperCase(Locale.getDefault()));
+                    extras.putString(CURRENCY, currency.toUpperCase(Locale.ENGLISH));
                     extras.putString(AMOUNT, amount);
 
                     if(description != null) {
-                        try {
-                            description = URLDecoder.decode(description, "UTF-8");
-                        }
-                        catch(UnsupportedEncodingException e) {
-                            // ignore
-                        }
+                        // getQueryParameter already returns the decoded value
                         extras.putString(DESCRIPTION, description);
                     }
                     
@@ -201,7 +198,12 @@ public class Router extends Activity {
                     // handle primary color - this overrides whatever was sent in the bundle
                     if(!Text.isEmptyOrNull(intent.getData().getQueryParameter(PRIMARY_COLOR))) {
                         ThemePreferences tp = new ThemePreferences(this);
-                        tp.setPrimaryColor(Integer.valueOf((intent.getData().getQueryParameter(PRIMARY_COLOR))));
+                        try {
+                            tp.setPrimaryColor(Integer.valueOf((intent.getData().getQueryParameter(PRIMARY_COLOR))));
+                        }
+                        catch(NumberFormatException e) {
+                            Log.e(tag, "", e);
+                        }
                     }
                 }
                 else {
