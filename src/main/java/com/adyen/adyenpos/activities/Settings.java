@@ -485,10 +485,15 @@ public class Settings extends SherlockPreferenceActivity {
 			File temp = File.createTempFile("adyen_android", ".log", new File(getApplicationContext().getExternalFilesDir(null) + "/"));
 			FileOutputStream fOut = new FileOutputStream(temp);
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-			myOutWriter.append(logMsg);
-
-			myOutWriter.close();
-			fOut.close();
+			try {
+				myOutWriter.append(logMsg);
+			} finally {
+				try {
+					myOutWriter.close();
+				} finally {
+					fOut.close();
+				}
+			}
 			fileWithinMyDir = temp;
 			filesToDelete.add(fileWithinMyDir);
 		} catch (Exception e) {
@@ -505,20 +510,32 @@ public class Settings extends SherlockPreferenceActivity {
 			Log.i(tag, "New file created: " + getApplicationContext().getExternalFilesDir(null) + "adyen_android.log.zip");
 			FileOutputStream fos = new FileOutputStream(zipArchive);
             ZipOutputStream zipOS = new ZipOutputStream(fos);
-            // The archive holds a single entry named after the log file, which is copied in
-            // 1024-byte chunks.
-            ZipEntry ze= new ZipEntry(logFile.getName());
-            zipOS.putNextEntry(ze);
-            byte[] buffer = new byte[1024];
-            int len;
-            FileInputStream in = new FileInputStream(logFile);
-            while ((len = in.read(buffer)) > 0) {
-                zipOS.write(buffer, 0, len);
+            FileInputStream in = null;
+            try {
+                // The archive holds a single entry named after the log file, which is copied in
+                // 1024-byte chunks.
+                ZipEntry ze= new ZipEntry(logFile.getName());
+                zipOS.putNextEntry(ze);
+                byte[] buffer = new byte[1024];
+                int len;
+                in = new FileInputStream(logFile);
+                while ((len = in.read(buffer)) > 0) {
+                    zipOS.write(buffer, 0, len);
+                }
+                zipOS.closeEntry();
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } finally {
+                    try {
+                        zipOS.close();
+                    } finally {
+                        fos.close();
+                    }
+                }
             }
-            in.close();
-            zipOS.closeEntry();
-            zipOS.close();
-            fos.close();
             
             // Only a completed archive is queued for deletion.
             filesToDelete.add(zipArchive);
@@ -565,7 +582,12 @@ public class Settings extends SherlockPreferenceActivity {
 				// below.
 				File logFile = Settings.this.createLogFile(log.toString());
 
-				File mailLogFile = Settings.this.createZippedLogFile(logFile);
+				File mailLogFile = logFile != null ? Settings.this.createZippedLogFile(logFile) : null;
+				if (mailLogFile == null) {
+					dismissProgressDialog();
+					Settings.this.showErrorDialog("Failed to write the log file.");
+					return;
+				}
 
 				// take the N last characters of the log
 				int keepOffset = Math.max(log.length() - MAX_LOG_MESSAGE_LENGTH, 0);
