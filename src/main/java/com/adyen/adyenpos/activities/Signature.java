@@ -245,7 +245,7 @@ public class Signature extends Activity
 	protected
 	void onResume()
 	{
-		super.onStart();
+		super.onResume();
 		
 		// ClearClicked and OkClicked rely on mView being set here.
 		mView = (SignatureView) findViewById(R.id.signature);
