@@ -255,7 +255,12 @@ public class StaffMemberDetails extends SherlockFragmentActivity {
 		if (StringUtils.isNotBlank(memberPin.getText().toString())) {
 			// Long.valueOf accepts only an optional sign and digits. Other text throws
 			// NumberFormatException.
-			member.setPin(Long.valueOf(memberPin.getText().toString()));
+			try {
+				member.setPin(Long.valueOf(memberPin.getText().toString()));
+			}
+			catch (NumberFormatException e) {
+				memberPin.setError("Pin is not a valid number!");
+			}
 		}
 		else {
 			memberPin.setError("Pin is required!");
@@ -437,11 +442,20 @@ public class StaffMemberDetails extends SherlockFragmentActivity {
 	        Cursor cursor =
 	        		context.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 	 
-	        cursor.moveToFirst();
+	        if (cursor == null) {
+	        	return null;
+	        }
+	        String picturePath;
+	        try {
+	        	if (!cursor.moveToFirst()) {
+	        		return null;
+	        	}
 	 
 	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	        String picturePath = cursor.getString(columnIndex);
-	        cursor.close();
+	        	picturePath = cursor.getString(columnIndex);
+	        } finally {
+	        	cursor.close();
+	        }
 
 	        return BitmapFactory.decodeFile(picturePath);
 	    }
