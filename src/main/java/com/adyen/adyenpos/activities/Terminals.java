@@ -75,8 +75,8 @@ public class Terminals extends SherlockFragmentActivity {
 			showDialog(DIALOG_WIFI_OR_BT);
 		}
 		else{
-			// Only this Bluetooth-only path starts registration for a result. The dialog paths use
-			// startActivity, so only this path can set cancelledRegisterTerminal.
+			// This Bluetooth-only path starts registration for a result, as do the dialog paths,
+			// so each of them can set cancelledRegisterTerminal.
 			Intent intent = new Intent(Terminals.this, RegisterTerminal.class);
 			intent.putExtra("type", "bt");
 			startActivityForResult(intent, REGISTER_TERMINAL);
@@ -170,12 +170,12 @@ public class Terminals extends SherlockFragmentActivity {
 											CompletedStatus status,
 											String message,
 											DeviceData deviceData) {
+										try {
+											pd.dismiss();
+										} catch (Exception e) {
+											Log.e(tag, "", e);
+										}
 										if (isActivityVisible()) {
-											try {
-												pd.dismiss();
-											} catch (Exception e) {
-												Log.e(tag, "", e);
-											}
 											if (CompletedStatus.OK == status) {
 
 												SharedPreferences settings = null;
@@ -381,7 +381,7 @@ public class Terminals extends SherlockFragmentActivity {
                     removeDialog(DIALOG_WIFI_OR_BT);
                     Intent intent = new Intent(Terminals.this, RegisterTerminal.class);
                     intent.putExtra("type", "bt");
-                    startActivity(intent);
+                    startActivityForResult(intent, REGISTER_TERMINAL);
                 }
             })
             .setNegativeButton(R.string.dialog_connection_type_wifi, new DialogInterface.OnClickListener() {
@@ -391,7 +391,7 @@ public class Terminals extends SherlockFragmentActivity {
                     removeDialog(DIALOG_WIFI_OR_BT);
                     Intent intent = new Intent(Terminals.this, RegisterTerminal.class);
                     intent.putExtra("type", "wifi");
-                    startActivity(intent);
+                    startActivityForResult(intent, REGISTER_TERMINAL);
                 }
             }).create();
 	    }
