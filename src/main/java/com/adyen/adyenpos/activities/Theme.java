@@ -47,7 +47,7 @@ public class Theme extends SherlockActivity {
 		tv = (TextView) findViewById(R.id.themecolor);
 		ThemePreferences themePreferences = new ThemePreferences(this);
 		buttonPickColor.setBackgroundColor(themePreferences.getPrimaryColor());
-		tv.setText("#ff3d892d");
+		tv.setText("#" + Integer.toHexString(themePreferences.getPrimaryColor()));
 	}
 
 	@Override
@@ -140,6 +140,11 @@ public class Theme extends SherlockActivity {
 					imageStream = getContentResolver().openInputStream(
 							selectedImage);
 					Bitmap logo = BitmapFactory.decodeStream(imageStream);
+					imageStream.close();
+					if (logo == null) {
+						Log.w(tag, "Could not decode selected image");
+						return;
+					}
 
 					/*
 					 * now, we need to resize the image to fit our desired
