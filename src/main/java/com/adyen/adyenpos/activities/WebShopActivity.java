@@ -29,9 +29,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.adyen.adyenpos.util.SharedPrefsUtil;
 import com.adyen.ui.R;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
-import java.net.URLDecoder;
 
 /**
  * Shows the web shop in a WebView.
@@ -130,11 +128,8 @@ public class WebShopActivity extends SherlockFragmentActivity {
             String decodedUrl = null;
             String urlParameter = url.getQueryParameter("url");
             if (urlParameter != null) {
-                try {
-                    decodedUrl = URLDecoder.decode(urlParameter, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    Log.e(tag, e.getMessage(), e);
-                }
+                // getQueryParameter already returns the decoded value
+                decodedUrl = urlParameter;
             }
 
             if (decodedUrl != null && URLUtil.isValidUrl(decodedUrl)) {
@@ -211,7 +206,9 @@ public class WebShopActivity extends SherlockFragmentActivity {
     public boolean onKeyDown(int keycode, KeyEvent e) {
         switch (keycode) {
             case KeyEvent.KEYCODE_BACK:
-                backButtonHandler.postDelayed(backButtonRunnable, LONG_PRESS_MILLISECONDS);
+                if (e.getRepeatCount() == 0) {
+                    backButtonHandler.postDelayed(backButtonRunnable, LONG_PRESS_MILLISECONDS);
+                }
                 break;
         }
 
