@@ -99,8 +99,11 @@ public class BTPrinterListFragment extends ListFragment {
                     HashMap<String, String> hm = new HashMap<String, String>();
                     hm.put("name", device.getName());
                     hm.put("address", device.getAddress());
-                    // The list is never cleared or checked for duplicates, so a device reported
-                    // twice, or found again by a later scan, appears twice.
+                    // The list is never cleared, but entries already listed are skipped, so a
+                    // device reported twice, or found again by a later scan, appears once.
+                    if (devicenames.contains(hm)) {
+                        return;
+                    }
                     devicenames.add(hm);
 
                     // A new adapter is built on every hit so the list view picks up the entry just
