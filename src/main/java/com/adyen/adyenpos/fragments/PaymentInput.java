@@ -247,7 +247,7 @@ public class PaymentInput extends Fragment {
 		
 		try {
 			if (lib.getCurrencies() == null ||
-					lib.getCurrencies().size() < currencyindex) {
+					lib.getCurrencies().size() <= currencyindex) {
 				Log.w(tag, "Currency not available");
 				Toast.makeText(getActivity(), R.string.nocurrency, Toast.LENGTH_LONG).show();
 			}
