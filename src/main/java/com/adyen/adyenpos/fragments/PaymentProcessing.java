@@ -479,6 +479,10 @@ public class PaymentProcessing extends Fragment {
                     }
                     setSignatureAccepted(true);
                     semasignatureCountdown();
+                } else {
+                    setSignatureAccepted(false);
+                    imagedata = null;
+                    semasignatureCountdown();
                 }
             } else {
                 if (requestCode == REQUEST_SIGNATURE) {
@@ -645,7 +649,7 @@ public class PaymentProcessing extends Fragment {
                     r = util.printReceipt(req.getCardholderReceipt(), getActivity());
                 }
                 if (printMerchantReceipt && !captureSignatureReceipt) {
-                    r = util.printReceipt(req.getMerchantReceipt(), getActivity());
+                    r = util.printReceipt(req.getMerchantReceipt(), getActivity()) && (r || !printCardHolderReceipt);
                 }
 
                 if (r) {
@@ -937,8 +941,10 @@ public class PaymentProcessing extends Fragment {
                                 }
                                 break;
                             case CONNECTING_FAILED:
-                                terminalConnectionStatus.setText(getString(R.string.terminal_connection_status_connecting_failed, deviceInfo.getFriendlyName()));
-                                terminalConnectionStatus.setBackgroundColor(getResources().getColor(R.color.terminal_connect_red));
+                                if (deviceInfo != null) {
+                                    terminalConnectionStatus.setText(getString(R.string.terminal_connection_status_connecting_failed, deviceInfo.getFriendlyName()));
+                                    terminalConnectionStatus.setBackgroundColor(getResources().getColor(R.color.terminal_connect_red));
+                                }
                                 break;
                             case ENABLING_BT:
                                 terminalConnectionStatus.setText(getString(R.string.terminal_connection_status_enabling_bluetooth));
@@ -1144,6 +1150,7 @@ public class PaymentProcessing extends Fragment {
                     cleanPaymentPreferences();
                     Intent paymentActivityIntent = new Intent(getActivity(), Payment.class);
                     paymentActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                    getActivity().setResult(payment.getResultCode(), intent);
                     getActivity().finish();
                     getActivity().overridePendingTransition(0, 0);
                     startActivity(paymentActivityIntent);
@@ -1162,8 +1169,6 @@ public class PaymentProcessing extends Fragment {
 
                 } catch (ActivityNotFoundException e) {
                     getActivity().showDialog(9);
-                } finally {
-                    getActivity().setResult(payment.getResultCode(), intent);
                 }
 
 
@@ -1262,7 +1267,11 @@ public class PaymentProcessing extends Fragment {
 
         if (!TransactionListener.CompletedStatus.APPROVED.toString().equals(result)) {
             cb.append("&failureCode=").append(failureCode);
-            cb.append("&failureReason=").append(failureMessage);
+            try {
+                cb.append("&failureReason=").append(URLEncoder.encode(String.valueOf(failureMessage), UTF_8));
+            } catch (UnsupportedEncodingException e) {
+                Log.e(tag, "", e);
+            }
         }
 
         return cb.toString();
