@@ -37,6 +37,7 @@ public class TerminalConnect extends Fragment {
 	private TextView tv;
 	private ImageView iv;
 	private DeviceInfo deviceInfo;
+	private boolean deviceAddStarted;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,6 +78,7 @@ public class TerminalConnect extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		if (deviceAddStarted) return;
 		
 		AdyenLibraryInterface lib = null;
 		try {
@@ -89,6 +91,7 @@ public class TerminalConnect extends Fragment {
 
 			// Callbacks post their view changes with runOnUiThread and do nothing once the
 			// fragment is no longer visible.
+			deviceAddStarted = true;
 			lib.addDevice(new AddDeviceListener() {
 				@Override
 				public void onAddDeviceComplete(CompletedStatus completedStatus,
