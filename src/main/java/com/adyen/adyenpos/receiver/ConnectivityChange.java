@@ -56,6 +56,7 @@ public class ConnectivityChange extends BroadcastReceiver {
 						// no task to do
 					} catch (Exception e) {
 						busy = false;
+						LogDiagnose.e(tag, "PSP sync start failed", e, false);
 					}
 
 				}
@@ -80,6 +81,7 @@ public class ConnectivityChange extends BroadcastReceiver {
 								// no task to do
 							} catch (Exception e) {
 								busy = false;
+								LogDiagnose.e(tag, "PSP sync start failed", e, false);
 							}
 						}
 						Log.i(tag, "connectivity changed 2");
