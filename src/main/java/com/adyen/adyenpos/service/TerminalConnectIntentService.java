@@ -57,9 +57,9 @@ public class TerminalConnectIntentService extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            // This runs on the main thread before the intent is queued. The values go into fields
-            // that the later task reads, so with several queued intents the last start wins. A
-            // missing extra counts as 0.
+            // This runs on the main thread before the intent is queued. The cancel state is also
+            // kept on the intent, so each queued start's task reads its own values. A missing
+            // extra counts as 0.
             retryConnectCounter = intent.getIntExtra(RETRY_CONNECT_COUNTER, 0);
             AdyenLibraryInterface lib = LibraryReal.getLib();
 
@@ -67,6 +67,7 @@ public class TerminalConnectIntentService extends IntentService {
             // connection switched off. A cancelled run schedules nothing.
             isCancelled = ACTION_CANCEL.equalsIgnoreCase(intent.getStringExtra(ACTION))
                     || !lib.isEagerConnectionEnabled();
+            intent.putExtra(ACTION_CANCEL, isCancelled);
 
         } catch (Exception ex) {
             // On failure the fields keep whatever they already hold, and the intent is still
@@ -77,11 +78,14 @@ public class TerminalConnectIntentService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    protected void onHandleIntent(final Intent intent) {
 
-        // Handing the work to an AsyncTask makes onHandleIntent return at once. The task reads the
-        // fields when it runs, not when it was queued.
+        // Handing the work to an AsyncTask makes onHandleIntent return at once. The task takes its
+        // own copy of this start's values when it is queued.
         Util.executeTask(new AsyncTask<Void, Void, Void>() {
+            private int retryConnectCounter = intent.getIntExtra(RETRY_CONNECT_COUNTER, 0);
+            private final boolean isCancelled = intent.getBooleanExtra(ACTION_CANCEL, TerminalConnectIntentService.this.isCancelled);
+
             @Override
             protected Void doInBackground(Void... params) {
 
@@ -103,7 +107,7 @@ public class TerminalConnectIntentService extends IntentService {
                             if (AdyenBuildConfig.DEBUG)
                                 Log.d(tag, "Terminal Connect services is cancelled or is busy in a transaction or BT connection is already active");
                             // reschedule the check
-                            scheduleNextCheck(SCHEDULE_NEXT_CHECK);
+                            if (!isCancelled) scheduleNextCheck(SCHEDULE_NEXT_CHECK);
                         } else {
                             try {
                                 try {
@@ -147,7 +151,7 @@ public class TerminalConnectIntentService extends IntentService {
                         }
                     } catch (Exception e) {
                         //still retry for atleast the max connect attempt
-                        scheduleNextCheck(SCHEDULE_NEXT_CHECK_FOR_ERR, ++retryConnectCounter);
+                        if (!isCancelled) scheduleNextCheck(SCHEDULE_NEXT_CHECK_FOR_ERR, ++retryConnectCounter);
                         LogDiagnose.e(tag, "", e, true);
                     }
                 } else {
