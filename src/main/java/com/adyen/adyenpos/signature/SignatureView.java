@@ -70,9 +70,10 @@ public class SignatureView extends View {
             mPaint.setStrokeWidth(baseOffset);
             mCanvas.drawLine(x, y, oldX, oldY, mPaint);
 
-            // Only a box around the new point is invalidated, half the touch major plus 2 px on
+            // A box around both end points is invalidated, half the touch major plus 2 px on
             // each side. For x=100 and touch major 20 that is 88 to 112.
             mRect.set((int)(historicalX - radius - baseOffset) , (int)(historicalY - radius - baseOffset), (int)(historicalX + radius + baseOffset), (int)(historicalY + radius + baseOffset));
+            mRect.union((int)(oldX - radius - baseOffset), (int)(oldY - radius - baseOffset), (int)(oldX + radius + baseOffset), (int)(oldY + radius + baseOffset));
             invalidate(mRect);
         }
 
@@ -126,7 +127,7 @@ public class SignatureView extends View {
 
         int actionCode = event.getActionMasked();
 
-        if(actionCode == MotionEvent.ACTION_UP){
+        if(actionCode == MotionEvent.ACTION_UP || actionCode == MotionEvent.ACTION_CANCEL){
 
             // Resetting here keeps the next stroke from joining this one.
             oldX = oldY = -1;
