@@ -25,6 +25,6 @@ public class DefaultTrustManager implements X509TrustManager {
 	@Override
 	public X509Certificate[] getAcceptedIssuers() {
 		Log.i(tag, "no x509Certificate returned, by choice");
-		return null;
+		return new X509Certificate[0];
 	}
 }
