@@ -105,6 +105,8 @@ public class RunIdentifyPaymentDevice {
 
         IdentifyPaymentDeviceResponse identifyPaymentDeviceResponse = new IdentifyPaymentDeviceResponse();
         String s = null;
+        JSONObject requestJson = identifyPaymentDeviceRequestJson;
+        identifyPaymentDeviceRequestJson = null;
         try {
         // Connection type 1 always uses XML. For an unregistered device, it first waits 5000 ms
         // for the terminal to restart.
@@ -127,7 +129,7 @@ public class RunIdentifyPaymentDevice {
                     (identifyPaymentDeviceResponse.soaperror.indexOf("Soap not supported. Use JSON") >= 0)
                     ){
 
-                s = (String) RunJsonRequest.exchangeWithDevice("identify", identifyPaymentDeviceRequestJson,deviceInfo, context, forceauth);
+                s = (String) RunJsonRequest.exchangeWithDevice("identify", requestJson,deviceInfo, context, forceauth);
 
                 //remember that this target terminal is json capable
                 prefs.setJsonSupport(true);
