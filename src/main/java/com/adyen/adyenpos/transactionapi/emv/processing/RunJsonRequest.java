@@ -201,7 +201,8 @@ public class RunJsonRequest {
             outputStream.flush();
 
             // 200 parses the body as JSON, and 401 throws NotAuthorizedException. Any other status
-            // parses the error stream as JSON, so a non-JSON error body throws a JSONException.
+            // parses the error stream as JSON, so a non-JSON error body throws a JSONException, and
+            // a missing error stream throws an IOException carrying the status code.
             if (connection.getResponseCode() == 200) {
                 readData = true;
                 in = connection.getInputStream();
@@ -214,7 +215,11 @@ public class RunJsonRequest {
             }else{
                 //other response code the are returned with message
                 Log.i(tag, "response code: " + connection.getResponseCode());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                InputStream errorStream = connection.getErrorStream();
+                if (errorStream == null) {
+                    throw new IOException("response code: " + connection.getResponseCode());
+                }
+                BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
                 String line;
                 String response = new String();
                 while ((line=reader.readLine()) != null) {
