@@ -41,7 +41,7 @@ public class CashPaymentTest {
         Backend.Payment last = booked.get(booked.size() - 1);
         assertEquals(1250, last.value());
         assertEquals("Transaction was approved", resultMessage());
-        // stored right after the listener is told
+        // stored before the listener is told
         TestApp.await(() -> lib.getPayments().stream().anyMatch(p -> "APPROVED".equals(p.getStatus())
                 && last.pspReference().equals(p.getPspReference()) && p.getAmount().getValue() == 1250));
 

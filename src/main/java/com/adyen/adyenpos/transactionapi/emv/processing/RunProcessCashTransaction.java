@@ -39,6 +39,7 @@ public class RunProcessCashTransaction {
             if (cashPaymentResponse.isNull("pspReference") == false) {
                 transactionData.setTransactionReferenceNumber(cashPaymentResponse.getString("pspReference"));
                 transactionData.setFinalState(TenderStates.APPROVED);
+                saveCashPayment(transactionData, context);
                 stateMessageResult = new StateMessageResult(TenderStates.APPROVED, "Transaction was approved");
                 cashTransactionListener.onSuccess(stateMessageResult);
             } else {
@@ -53,6 +54,7 @@ public class RunProcessCashTransaction {
                 }
 
                 transactionData.setFinalState(TenderStates.DECLINED);
+                saveCashPayment(transactionData, context);
                 stateMessageResult = new StateMessageResult(TenderStates.DECLINED,
                         errorMessageBuilder.toString());
                 // onError gets the same text that is stored in the DECLINED result.
@@ -60,8 +62,7 @@ public class RunProcessCashTransaction {
             }
 
             // Both approved and declined payments are stored, but only when no exception was
-            // thrown first. onSuccess has already fired by this point.
-            saveCashPayment(transactionData, context);
+            // thrown first. The store happens before the listener is told the outcome.
         } catch (JSONException e) {
             Log.e(tag, e.getMessage(), e);
             cashTransactionListener.onError(e.getMessage());
