@@ -197,9 +197,15 @@ public class RunProcessTransaction
         };
 
         LocalBroadcastManager.getInstance(context).registerReceiver(cancelTransactionMessageReceiver, new IntentFilter(CANCEL_TRANSACTION));
-        StateMessageResult returnStateMessageResult = processTender(transactionData, listenerHolder, context, transactionListener);
-
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(cancelTransactionMessageReceiver);
+        StateMessageResult returnStateMessageResult;
+        try
+        {
+            returnStateMessageResult = processTender(transactionData, listenerHolder, context, transactionListener);
+        }
+        finally
+        {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(cancelTransactionMessageReceiver);
+        }
 
         // A state that is not final still returns as is. Only an error message naming the whole
         // result is put on transactionData.
@@ -349,11 +355,6 @@ public class RunProcessTransaction
                         // otherwise. The returned state is not adopted; the next poll decides the
                         // state.
                         StateMessageResult newStateMessageResult = stateAdditionalDataAvailable(transactionData, context);
-                        if (newStateMessageResult == null)
-                        {
-                            // if there was an error during the call go to canceling...
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(CANCEL_TRANSACTION));
-                        }
                         // Set even after a failed update, so the update is not sent again; a
                         // cancel has been broadcast instead.
                         additionalDataAlreadyProcessed = true;
@@ -1413,7 +1414,6 @@ public class RunProcessTransaction
                     if(preferences.getPrintPspReference()) {
                         cardHolderReceipt.setFooter(appendPspReference(cardHolderReceipt, transactionData));
                     }
-                    cardHolderReceipt.setFooter(appendPspReference(cardHolderReceipt, transactionData));
                     if(! Text.isEmptyOrNull(transactionData.getUnformattedReceiptOrderLines()))
                     {
                         ReceiptDAO.getInstance().storeReceipt(tenderReference, receiptNumber, ReceiptType.CardHolderReceipt, addReceiptOrderLinesToCardHolderReceipt(cardHolderReceipt ,transactionData.getUnformattedReceiptOrderLines()));
@@ -1443,7 +1443,7 @@ public class RunProcessTransaction
         receiptLine.setPosition(3);
 
         List<ReceiptLine> receiptLines = receipt.getFooter();
-        if(receiptLines == null || (receiptLines.size() > 0))
+        if(receiptLines == null)
         {
             receiptLines = new ArrayList<>();
         }
@@ -1501,6 +1501,13 @@ public class RunProcessTransaction
         }else{
             receiptLinesStr = unformattedReceiptOrderLines.split("\\\n");
         }
+
+        beforeHeaderReceiptLines.clear();
+        afterHeaderReceiptLines.clear();
+        beforeContentReceiptLines.clear();
+        afterContentReceiptLines.clear();
+        beforeFooterReceiptLines.clear();
+        afterFooterReceiptLines.clear();
 
         for(String receiptLineStr : receiptLinesStr)
         {
