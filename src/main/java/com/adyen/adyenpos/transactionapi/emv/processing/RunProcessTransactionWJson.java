@@ -142,6 +142,8 @@ public class RunProcessTransactionWJson {
             }
         } catch (Exception e) {
             Log.e(tag, e.getMessage(), e);
+        } finally {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(cancelTransactionMessageReceiver);
         }
         return stateMessageResult;
     }
