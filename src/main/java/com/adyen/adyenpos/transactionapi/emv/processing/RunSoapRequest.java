@@ -422,7 +422,11 @@ public class RunSoapRequest {
 
 				} else {
 					Log.i(tag, "response code: " + con.getResponseCode());
-					BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()));
+					InputStream errorStream = con.getErrorStream();
+					if (errorStream == null) {
+						throw new IOException("response code: " + con.getResponseCode());
+					}
+					BufferedReader in = new BufferedReader(new InputStreamReader(errorStream));
 					String inputLine;
 					response = new String();
 					while ((inputLine = in.readLine()) != null) {
@@ -507,18 +511,23 @@ public class RunSoapRequest {
 		if(bytesToDeflate.length == 0) {
 			Log.w(tag, "Given input string is empty; not deflating");
 		} else {
-			byte[] output = new byte[bytesToDeflate.length];
+			byte[] buffer = new byte[bytesToDeflate.length];
+			ByteArrayOutputStream output = new ByteArrayOutputStream(bytesToDeflate.length);
 			Deflater compresser = new Deflater();
 			compresser.setInput(uncompressedString.getBytes());
 			compresser.finish();
-			int compressedDataLength = compresser.deflate(output);
+			while (!compresser.finished()) {
+				int count = compresser.deflate(buffer);
+				output.write(buffer, 0, count);
+			}
+			int compressedDataLength = output.size();
 			compresser.end();
 			Log.d(tag, "Data size has been reduced(deflated) by "
 					+ 100 * (bytesToDeflate.length - compressedDataLength) / bytesToDeflate.length
 					+ "% (Reduced from " + bytesToDeflate.length + " bytes to "
 					+ compressedDataLength + " bytes.)");
 			// keep exactly the bytes written by the deflater (trailing zeros may be part of the stream)
-			bytesToDeflate = Arrays.copyOf(output, compressedDataLength);
+			bytesToDeflate = output.toByteArray();
 		}
 		return bytesToDeflate;
 	}
