@@ -39,7 +39,8 @@ public class RunStatusTender {
 		StatusTenderRequest sendRequest = createStatusTenderRequest(transactionData, context);
 
 		StatusTenderResponse commResponse = null;
-		for (int i = 0; i <= NUMBER_OF_RETRIES && commResponse == null; i++) {
+		for (int i = 0; i <= NUMBER_OF_RETRIES && (commResponse == null || "Got timeout".equalsIgnoreCase(commResponse.getRefusalReason())
+				|| "No connection available".equalsIgnoreCase(commResponse.getRefusalReason())); i++) {
 
 			AdyenLibraryInterface lib;
 
@@ -62,6 +63,7 @@ public class RunStatusTender {
 							LogTransaction.e(tag, "", e, transactionData.getTenderReference());
 						}
 					}
+					skipQuery = !lib.isConnected();
 				}
 			} catch (IOException e) {
 				LogTransaction.e(tag, "", e, transactionData.getTenderReference());
