@@ -79,8 +79,8 @@ public class RunSyncDevice {
 
     /**
      * Does nothing unless the status is Successful. Batches are stored only for a full update with
-     * a terminal id set. The pending update item is deleted after every successful sync, including
-     * config-only pushes.
+     * a terminal id set. The pending update item is deleted after every successful full update
+     * sync.
      */
     private static void processResults(Context context, SyncDeviceResponse syncDeviceResponse, boolean updateBatches) {
         if (syncDeviceResponse != null && SynchroniseResponse.SynchroniseStatus.Successful == syncDeviceResponse.getStatus()) {
@@ -104,8 +104,10 @@ public class RunSyncDevice {
                 Log.i(tag, "Skipping batches processing or no batch no process");
             }
 
-            // This runs even when the terminal id is empty or null.
-            SyncActionDAO.getInstance().deleteTerminalUpdateItem(terminalId);
+            // For a full update this runs even when the terminal id is empty or null.
+            if (updateBatches) {
+                SyncActionDAO.getInstance().deleteTerminalUpdateItem(terminalId);
+            }
         }
     }
 
