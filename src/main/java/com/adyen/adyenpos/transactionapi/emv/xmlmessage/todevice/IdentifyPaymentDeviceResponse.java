@@ -126,8 +126,8 @@ public class IdentifyPaymentDeviceResponse extends com.adyen.posregister.Identif
 
 	/**
 	 * A missing or wrongly typed required key throws JSONException. The exception is logged, and
-	 * the response is returned holding only what was set before that key. The status is set first,
-	 * so it is already IdentityProvided by then.
+	 * the response is returned holding only what was set before that key. The status is then set
+	 * to Error, with the exception message as the error message.
 	 */
 	public static IdentifyPaymentDeviceResponse parseJSON(String msg)
 	{
@@ -178,6 +178,8 @@ public class IdentifyPaymentDeviceResponse extends com.adyen.posregister.Identif
 		catch (JSONException e)
 		{
 			Log.e(tag, e.getMessage(), e);
+			resp.setStatus(Status.Error);
+			resp.setErrorMessage(e.getMessage());
 		}
 
 		return resp;
