@@ -57,7 +57,7 @@ public class LastTransactionsRequest
     {
 		String result = "";
 		String soap = "http://schemas.xmlsoap.org/soap/envelope/";
-		String posNameSpace = "pos";
+		String posNameSpace = "http://posregister.services.adyen.com";
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		
