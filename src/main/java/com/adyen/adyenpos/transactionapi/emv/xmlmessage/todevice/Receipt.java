@@ -108,7 +108,7 @@ public class Receipt extends com.adyen.posregister.Receipt {
 				for (int i = 0; i < whitespace; i++) {
 					line += " ";
 				}
-				line = name + " " + line + " " + value;
+				line = name + line + value;
 				
 				result = line + "\n";
 			}
