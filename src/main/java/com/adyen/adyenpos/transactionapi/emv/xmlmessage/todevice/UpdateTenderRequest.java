@@ -161,8 +161,10 @@ public class UpdateTenderRequest extends com.adyen.posregister.UpdateTenderReque
 			LogDiagnose.e(tag, "", e, true);
 		}
 
-		// Runs even after a failure, in which case the logged message is empty.
-		XmlUtil.logPrettyXml(message);
+		// Runs even after a failure, in which case the logged message is empty, unless the request carries card details.
+		if(getCard()==null) {
+			XmlUtil.logPrettyXml(message);
+		}
 		Log.i(tag, this.debug());
 		return message;
 	}
