@@ -33,7 +33,7 @@ public class GenericConfigData extends com.adyen.services.posregistersync.Generi
   }
 
   /**
-   * Builds one record per child node of the given node, in document order. A null node, or one
+   * Builds one record per child element of the given node, in document order. A null node, or one
    * with no children, yields an empty list, never null.
    */
   public static List<com.adyen.services.posregistersync.GenericConfigData> parseXml(Node node) {
@@ -46,6 +46,8 @@ public class GenericConfigData extends com.adyen.services.posregistersync.Generi
 
         for (int i = 0; i < children.getLength(); i++) {
           Node child = children.item(i);
+          if (child.getNodeType() != Node.ELEMENT_NODE)
+            continue;
 
           // parseXml returns base-class instances, so created is never set on them.
           com.adyen.services.posregistersync.GenericConfigData genericConfigData = new com.adyen.services.posregistersync.GenericConfigData();
@@ -100,7 +102,7 @@ public class GenericConfigData extends com.adyen.services.posregistersync.Generi
     sb.append("--------------------------\n");
     brandModel.append("brandModel        : ").append(this.getBrandModel()).append("\n");
     sb.append(brandModel);
-    syncToTerminalData.append("syncToTerminalData: ").append(Util.getCondensedString(new String(this.getSyncToTerminal()))).append("\n");
+    syncToTerminalData.append("syncToTerminalData: ").append(this.getSyncToTerminal() == null ? null : Util.getCondensedString(new String(this.getSyncToTerminal()))).append("\n");
     sb.append(syncToTerminalData);
     sb.append("created           : ").append(this.created).append("\n");
     sb.append("--------------------------\n");
