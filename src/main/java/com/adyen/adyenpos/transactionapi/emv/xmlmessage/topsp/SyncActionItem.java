@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
 public class SyncActionItem extends com.adyen.services.posregistersync.SyncActionItem{
 	
 	/**
-	 * Builds one item per child node of the given node, in document order. The node must not be
+	 * Builds one item per child element of the given node, in document order. The node must not be
 	 * null. Action text that is not a SyncAction constant name makes valueOf throw
 	 * IllegalArgumentException.
 	 */
@@ -25,16 +25,18 @@ public class SyncActionItem extends com.adyen.services.posregistersync.SyncActio
 
 			for(int i = 0;i<children.getLength();i++){
 				Node child = children.item(i);
+				if (child.getNodeType() != Node.ELEMENT_NODE)
+					continue;
 				
 				com.adyen.services.posregistersync.SyncActionItem syncActionItem = new com.adyen.services.posregistersync.SyncActionItem();
 				
-				if(XmlUtil.getNode(node,"terminalId")!=null)
+				if(XmlUtil.getNode(child,"terminalId")!=null)
 					syncActionItem.setTerminalId(XmlUtil.getElementValue(child,"terminalId"));
 				
-				if(XmlUtil.getNode(node,"batchId")!=null)
+				if(XmlUtil.getNode(child,"batchId")!=null)
 					syncActionItem.setBatchId(XmlUtil.getElementValue(child,"batchId"));
 		
-				if(XmlUtil.getNode(node,"action")!=null)
+				if(XmlUtil.getNode(child,"action")!=null)
 					syncActionItem.setAction(com.adyen.services.posregistersync.SyncActionItem.SyncAction.valueOf(XmlUtil.getElementValue(child,"action")) );
 				
 			  batchActionList.add(syncActionItem);
