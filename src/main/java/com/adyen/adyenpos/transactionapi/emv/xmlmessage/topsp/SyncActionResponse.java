@@ -97,9 +97,10 @@ public class SyncActionResponse extends com.adyen.services.posregistersync.SyncA
 
         if (this.getUpdateList() != null) {
             for (com.adyen.services.posregistersync.TerminalUpdateItem terminalUpdateItem : this.getUpdateList()) {
-                // Expects every update item to carry non-null syncToTerminalData, because its
-                // length is read without a guard.
-                sb.append("update       : " + terminalUpdateItem.getTerminalId() + "/" + terminalUpdateItem.getSyncToTerminalData().length + " bytes\n");
+                // An update item without syncToTerminalData prints only its terminal id followed
+                // by "/".
+                sb.append("update       : " + terminalUpdateItem.getTerminalId() + "/" +
+                          ((terminalUpdateItem.getSyncToTerminalData() != null) ? (terminalUpdateItem.getSyncToTerminalData().length + " bytes\n") : "\n"));
             }
         }
         if (this.getGenericConfigList() != null) {
