@@ -67,7 +67,7 @@ public class TerminalUpdateItem extends com.adyen.services.posregistersync.Termi
     public static List<com.adyen.services.posregistersync.TerminalUpdateItem> parseXml(Node node) {
 
         // Returns an empty list, never null, when node is null or has no children. Every child
-        // node the DOM holds becomes one entry.
+        // element node becomes one entry.
         List<com.adyen.services.posregistersync.TerminalUpdateItem> updateList = new ArrayList<>();
 
         if (node != null) {
@@ -75,14 +75,16 @@ public class TerminalUpdateItem extends com.adyen.services.posregistersync.Termi
             if (nodeItems != null && nodeItems.getLength() != 0) {
                 for (int i = 0; i < nodeItems.getLength(); i++) {
                     Node nodeItem =  nodeItems.item(i);
+                    if (nodeItem.getNodeType() != Node.ELEMENT_NODE)
+                        continue;
                     com.adyen.services.posregistersync.TerminalUpdateItem terminalUpdateItem =
                             new com.adyen.services.posregistersync.TerminalUpdateItem();
 
-                    if (XmlUtil.getNode(node,"terminalId") != null )
+                    if (XmlUtil.getNode(nodeItem,"terminalId") != null )
                         terminalUpdateItem.setTerminalId(XmlUtil.getElementValue(nodeItem, "terminalId"));
 
                     // getBytes encodes the text with the platform default charset.
-                    if (XmlUtil.getNode(node,"syncToTerminalData") != null )
+                    if (XmlUtil.getNode(nodeItem,"syncToTerminalData") != null )
                         terminalUpdateItem.setSyncToTerminalData(XmlUtil.getElementValue(nodeItem, "syncToTerminalData").getBytes());
 
                     updateList.add(terminalUpdateItem);
