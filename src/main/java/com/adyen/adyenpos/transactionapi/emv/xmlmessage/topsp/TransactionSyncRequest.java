@@ -132,7 +132,7 @@ public class TransactionSyncRequest extends com.adyen.services.posregistersync.T
                 sb.append("TransactionItem\n");
                 sb.append("terminalId     : " + transactionItem.getTerminalId() + "\n");
                 sb.append("batchId        : " + transactionItem.getBatchId() + "\n");
-                sb.append("transactionId  : " + transactionItem.getBatchId() + "\n");
+                sb.append("transactionId  : " + transactionItem.getTransactionId() + "\n");
                 // Expects non-null transaction data on every item.
                 sb.append("TransactionData: " + Util.getCondensedString(new String(transactionItem.getTransactionData())) + "\n");
             }
