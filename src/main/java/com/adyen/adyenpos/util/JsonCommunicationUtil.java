@@ -1089,7 +1089,7 @@ public class JsonCommunicationUtil {
         receiptLine.setMustPrint(true);
         receiptLine.setPosition(3);
         List<ReceiptLine> footer = receipt.getFooter();
-        if (footer == null || footer.size() > 0) {
+        if (footer == null) {
             footer = new ArrayList<ReceiptLine>();
         }
         footer.add(receiptLine);
