@@ -129,9 +129,9 @@ public class POSDataUtil
         }
 
         // add grouping separators
-        if (strVal.length() > minorUnits + 3)
+        for (int pos = strVal.length() - (minorUnits + 3); pos > 0; pos -= 3)
         {
-            strVal = new StringBuffer(strVal).insert(strVal.length() - (minorUnits + 3), dfs.getGroupingSeparator()).toString();
+            strVal = new StringBuffer(strVal).insert(pos, dfs.getGroupingSeparator()).toString();
         }
 
         // add decimal separator
