@@ -176,6 +176,13 @@ public class PrintUtil {
 							return false;
 						} catch (IOException e) {
 							Log.e(tag, e.getMessage(), e);
+							if (socket != null) {
+								try {
+									socket.close();
+								} catch (IOException ce) {
+									Log.e(tag, ce.getMessage(), ce);
+								}
+							}
 							return false;
 						}
 					}
@@ -197,6 +204,14 @@ public class PrintUtil {
 					} else {
 
 						Log.w(tag, "no such driver " + devicedriver);
+						if (socket != null) {
+							try {
+								socket.close();
+							} catch (IOException e) {
+								Log.e(tag, e.getMessage(), e);
+							}
+						}
+						printer.disconnect();
 						return false;
 					}
 
