@@ -35,8 +35,8 @@ public class Printer
 
     private final DeviceInfo device;
 
-    private InputStream is;
-    private OutputStream os;
+    private volatile InputStream is;
+    private volatile OutputStream os;
 
     private BluetoothSocket socket = null;
     private String printerIp;
@@ -83,6 +83,8 @@ public class Printer
     {
         // Closes any previous streams first, which includes disconnect's fixed 500 ms pause.
         disconnect();
+        is = null;
+        os = null;
 
         // connection type 2: bluetooth
         if (device.getConnectionType() == 2)
@@ -165,6 +167,17 @@ public class Printer
                 }
                 catch (IOException e)
                 {
+                    if (socket != null)
+                    {
+                        try
+                        {
+                            socket.close();
+                        }
+                        catch (IOException e2)
+                        {
+                            Log.w(tag, "", e2);
+                        }
+                    }
                     // A failed connect waits one second before the next attempt.
                     try
                     {
@@ -390,9 +403,15 @@ public class Printer
                 editor.commit();
             } finally {
                 try {
-                    is.close();
-                    os.close();
-                    nsocket.close();
+                    if (is != null) {
+                        is.close();
+                    }
+                    if (os != null) {
+                        os.close();
+                    }
+                    if (nsocket != null) {
+                        nsocket.close();
+                    }
                 } catch (IOException e) {
                     Log.e(tag, "", e);
                 } catch (Exception e) {
