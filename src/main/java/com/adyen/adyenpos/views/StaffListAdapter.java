@@ -22,10 +22,9 @@ public class StaffListAdapter extends BaseAdapter {
     private Context context;
     private final LayoutInflater layoutInflater;
     /**
-     * Static, so it is shared by every instance. Constructing a new adapter replaces the list that
-     * all existing adapters read.
+     * Per instance, so each adapter reads only the list it was constructed with.
      */
-    private static List<StaffMember> members;
+    private List<StaffMember> members;
 
     public StaffListAdapter(Context context, List<StaffMember> items) {
         this.context = context;
@@ -76,9 +75,11 @@ public class StaffListAdapter extends BaseAdapter {
 
         //display the member's name
         TextView staffMemberName = (TextView) convertView.findViewById(R.id.staff_member_name);
-        // A blank name leaves the TextView's current text unchanged.
+        // A blank name clears the TextView's text.
         if (StringUtils.isNotBlank(member.getName())) {
             staffMemberName.setText(member.getName());
+        } else {
+            staffMemberName.setText("");
         }
 
         return convertView;
