@@ -189,9 +189,8 @@ public class ApplicationVersionPaymentDevice {
     }
 
     @Override public boolean equals( Object other ) {
-        if( other != null ) {
-            // The cast throws ClassCastException for any other type, and psp and integrator on
-            // this object must be non-null.
+        if( other instanceof ApplicationVersionPaymentDevice ) {
+            // psp and integrator on this object must be non-null.
             ApplicationVersionPaymentDevice otherAppVersion = (ApplicationVersionPaymentDevice) other;
 
             return
@@ -203,6 +202,25 @@ public class ApplicationVersionPaymentDevice {
         }
 
         return false;
+    }
+
+    @Override public int hashCode() {
+        int result = caseInsensitiveHash( psp );
+        result = 31 * result + caseInsensitiveHash( integrator );
+        result = 31 * result + versionLevel1;
+        result = 31 * result + versionLevel2;
+        result = 31 * result + versionLevel3;
+        return result;
+    }
+
+    private static int caseInsensitiveHash( String value ) {
+        int hash = 0;
+        if( value != null ) {
+            for( int i = 0; i < value.length(); i++ ) {
+                hash = 31 * hash + Character.toLowerCase( Character.toUpperCase( value.charAt( i ) ) );
+            }
+        }
+        return hash;
     }
 
     @Override public String toString() {
