@@ -34,7 +34,7 @@ public class BtConnection {
      * Read before each connection attempt. It is reset at the start of every connectDevice call,
      * so a cancel issued before that call has no effect on it.
      */
-    private static boolean cancelConnect = false;
+    private static volatile boolean cancelConnect = false;
 
     /**
      * Matched with exact string equality against the cached or discovered UUID list, so the letter
@@ -77,7 +77,7 @@ public class BtConnection {
      * Synchronized, so only one connect runs at a time. It returns silently when there is no
      * adapter. Up to MAX_CONNECTION_RETRY_COUNT attempts run, 500 ms apart. Only the last
      * attempt's IOException reaches the caller. Any other exception (reflection, interruption) is
-     * logged and swallowed, so the caller gets a normal return with no CONNECTED broadcast.
+     * logged and rethrown to the caller wrapped in an IOException.
      */
     public synchronized static void connectDevice(DeviceInfo deviceInfo, Context context, boolean isRegistering)
             throws IOException {
@@ -182,7 +182,7 @@ public class BtConnection {
 
                         // createRfcommSocket(int) is reached by reflection. If it is missing, the
                         // exception is not an IOException, so the outer catch logs it and ends all
-                        // attempts without rethrowing.
+                        // attempts, rethrowing it wrapped in an IOException.
                         methodIfExist = bluetoothDevice.getClass().getMethod("createRfcommSocket", int.class);
                         LogDiagnose.i(tag, String.format("Creating socket binding using reflecting using channel %s, sdpFailed: %s",
                                 channelToConnect, sdpFailed), true);
@@ -270,8 +270,8 @@ public class BtConnection {
                     }
                 }
                 Log.i(tag, "Socket was not connected, trying again in 500ms");
-                // An interruption here lands in the outer catch and is swallowed, so connectDevice
-                // simply returns.
+                // An interruption here lands in the outer catch, which keeps the interrupt status
+                // and rethrows it wrapped in an IOException.
                 Thread.sleep(500);
                 connectionAttemptCounter++;
             }
@@ -280,6 +280,10 @@ public class BtConnection {
             if (e instanceof IOException) {
                 throw (IOException) e;
             }
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IOException(e);
         }
     }
 
