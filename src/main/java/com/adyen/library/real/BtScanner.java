@@ -42,7 +42,10 @@ public class BtScanner {
     }
 
     private void registerReceiver() {
+        unRegisterReceiver();
         mReceiver = new BroadcastReceiver() {
+            private boolean started = false;
+
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -56,11 +59,14 @@ public class BtScanner {
                     }
                     listener.onDeviceFound(device);
                 } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
+                    started = true;
                     listener.onDiscoveryStart(0, "Scanning Started");
-                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+                } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && started) {
                     listener.onDiscoveryComplete(0, "Scanning Complete");
                     // One receiver serves one discovery run and removes itself when it finishes.
-                    unRegisterReceiver();
+                    if (mReceiver == this) {
+                        unRegisterReceiver();
+                    }
                 }
             }
         };
@@ -83,6 +89,7 @@ public class BtScanner {
         stopScanBtDevices();
         registerReceiver();
         if (!BtConnection.getDefaultAdapter().startDiscovery()) {
+            unRegisterReceiver();
             listener.onDiscoveryStart(1, "could not start scanning, is bluetooth enabled?");
         }
     }
