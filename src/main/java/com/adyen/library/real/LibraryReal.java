@@ -805,7 +805,7 @@ public class LibraryReal implements AdyenLibraryInterface {
         // not stop this one.
         cancelTx.set(false);
 		TransactionData td = TransactionData.createTransactionData(transactionRequest);
-		LogDiagnose.i(tag, String.format("Initial transaction data: ", td), true);
+		LogDiagnose.i(tag, String.format("Initial transaction data: %s", td), true);
 		// A running PSP sync is cancelled so it does not compete with the transaction.
 		cancelPspSync();
 		txTask = new TransactionTask(context, listener, listenerHolder, this);
@@ -832,7 +832,7 @@ public class LibraryReal implements AdyenLibraryInterface {
         }
 
 		TransactionData transactionData = TransactionData.createTransactionData(transactionRequest);
-		LogDiagnose.i(tag, String.format("Initial transaction data: ", transactionData), true);
+		LogDiagnose.i(tag, String.format("Initial transaction data: %s", transactionData), true);
 		cancelPspSync();
 		cashTransactionTask = new CashTransactionTask(context, this, cashTransactionListener);
 		cashTransactionTask.execute(transactionData);
