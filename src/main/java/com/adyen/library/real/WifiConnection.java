@@ -19,23 +19,23 @@ public class WifiConnection {
     /**
      * Polls deviceInfo.isConnected up to 5 times, 500 ms apart. Each poll broadcasts CONNECTING,
      * then CONNECTED (and returns) or CONNECTING_FAILED. DISCONNECTED follows after all 5 fail,
-     * about 2.5 s at worst. One Intent is reused, and each putExtra overwrites the status.
+     * about 2.5 s at worst. One Intent is reused, and each broadcast sends a copy holding the current status.
      */
     public static void connectDevice(DeviceInfo deviceInfo, Context context) {
         Intent terminalConnectionStatusIntent = new Intent("terminalConnectionStatus");
         for (int connectionAttemptCounter = 0; connectionAttemptCounter < CONNECTION_RETRY_COUNT; connectionAttemptCounter++) {
             terminalConnectionStatusIntent.putExtra("terminalConnectionStatus",
                     TerminalConnectionStatus.CONNECTING);
-            LocalBroadcastManager.getInstance(context).sendBroadcast(terminalConnectionStatusIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(terminalConnectionStatusIntent));
             if (deviceInfo.isConnected()) {
                 terminalConnectionStatusIntent.putExtra("terminalConnectionStatus",
                         TerminalConnectionStatus.CONNECTED);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(terminalConnectionStatusIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(terminalConnectionStatusIntent));
                 return;
             } else {
                 terminalConnectionStatusIntent.putExtra("terminalConnectionStatus",
                         TerminalConnectionStatus.CONNECTING_FAILED);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(terminalConnectionStatusIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(terminalConnectionStatusIntent));
             }
             try {
                 Thread.sleep(500);
@@ -44,7 +44,7 @@ public class WifiConnection {
             }
         }
         terminalConnectionStatusIntent.putExtra("terminalConnectionStatus", TerminalConnectionStatus.DISCONNECTED);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(terminalConnectionStatusIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(terminalConnectionStatusIntent));
     }
 
     public static boolean isActive(DeviceInfo deviceInfo, Context context) {
