@@ -54,8 +54,14 @@ public class RefundPosPaymentTask extends AsyncTask<Object, String, RefundComple
                     RefundDAO.getInstance().storeRefund(refundData);
                 }
             }
-            // A null response, or one with neither an error nor a response, also ends here as OK
-            // without storing the refund.
+            // A null response, or one with neither an error nor a response, is stored as PENDING
+            // and reported as QUEUED.
+            if (refundResponse == null || refundResponse.getResponse() == null) {
+                refundData.setStatus(RefundData.Status.PENDING);
+                RefundDAO.getInstance().storeRefund(refundData);
+                LogDiagnose.d(tag, String.format("Refund queued: %s", refundData), DiagnoseSyncRequest.EventType.REFUND_SCHEDULED, false);
+                return RefundCompleteListener.CompletedStatus.QUEUED;
+            }
             LogDiagnose.d(tag, String.format("Refund submitted: %s", refundData), DiagnoseSyncRequest.EventType.REFUND_SCHEDULED, false);
             completedStatus = RefundCompleteListener.CompletedStatus.OK;
         } else { // if there is no connectivity add the refund to the db
