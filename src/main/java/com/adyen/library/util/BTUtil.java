@@ -33,6 +33,9 @@ public class BTUtil {
 			result = new ArrayList<InetAddress>(10);
 			String line;
 			List<String> macAddresses = getBtMacAddresses();
+			if (macAddresses == null) {
+				return null;
+			}
 			br = new BufferedReader( new FileReader("/proc/net/arp"));
 			while ((line = br.readLine()) != null) {
 				if (!line.startsWith("IP")) { // skip first line
