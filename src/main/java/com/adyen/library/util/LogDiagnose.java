@@ -40,7 +40,7 @@ public class LogDiagnose {
 
 	public static void e(String tag, String msg, DiagnoseSyncRequest.EventType eventType, boolean isTerminalLog) {
 		Log.e(tag, msg);
-		Util.logDiagnoses(msg, tag, DiagnoseSyncRequest.EventType.EXCEPTION, isTerminalLog, getStackTraceElement());
+		Util.logDiagnoses(msg, tag, eventType, isTerminalLog, getStackTraceElement());
 	}
 
 	public static void e(String tag, String msg, Throwable tr, boolean isTerminalLog) {
