@@ -30,7 +30,7 @@ public class ReceiptFormatterPlain {
             if(receipt.getHeader() != null) {
                 for(ReceiptLine receiptLine : receipt.getHeader()) {
                     if(receiptLine.getFormat() == ReceiptLine.Format.ImageBMP) {
-                        headerStringList.add(String.format("<img<space/>src=\"%s\"/>", receiptLine.getName()));
+                        headerStringList.add(String.format("<img<space/>src=\"%s\"/>", receiptLine.getValue()));
                     } else {
                         headerStringList.add(formatReceiptLine(receiptLine, charsPerLine));
                     }
