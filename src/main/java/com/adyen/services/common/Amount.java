@@ -419,6 +419,12 @@ public class Amount implements Comparable<Amount> {
 		if (value != o.value) {
 			return value < o.value ? -1 : 1;
 		}
+		if (currency == null) {
+			return o.currency == null ? 0 : -1;
+		}
+		if (o.currency == null) {
+			return 1;
+		}
 		return currency.compareTo(o.currency);
 	}
 }
