@@ -477,7 +477,7 @@ public class ServiceException extends Exception
 
 		/**
 		 * Marks messages whose text holds "{n}" placeholders. When a parsed message matches such a
-		 * code, the text after the code is copied into message. Constructors without this argument
+		 * code, the text after the code is copied into the exception's errorMessage. Constructors without this argument
 		 * leave it false.
 		 */
 		boolean hasEntries = false;
@@ -592,6 +592,11 @@ public class ServiceException extends Exception
 	 */
 	private Error error;
 
+	/**
+	 * Text parsed after the code for an Error with entries; null otherwise.
+	 */
+	private String errorMessage;
+
 	private void fillTypeAndError(String msg)
 	{
 		// Defaults are assigned before the null check, so a null, empty or unparseable message
@@ -651,7 +656,7 @@ public class ServiceException extends Exception
 							}
 							sb.append(parts[i]);
 						}
-						error.message = sb.toString();
+						errorMessage = sb.toString();
 					}
 					// Stops at the first matching code. When nothing matches, the error stays
 					// Unknown while a type found earlier is kept.
