@@ -44,7 +44,7 @@ public class BalanceCheckResult {
         StringBuilder sb = new StringBuilder();
         sb.append("BalanceCheckResult[");
         sb.append("pspReference=").append(pspReference);
-        sb.append("currentBalance=").append(currentBalance);
+        sb.append(",currentBalance=").append(currentBalance);
         sb.append(",responseCode=").append(responseCode);
         sb.append(",additionalData=").append(additionalData);
         sb.append("]");
