@@ -90,14 +90,22 @@ public class MerchantPaymentMethod extends MerchantMethod implements Comparable<
 			return this.threeDEnabled ? 1 : -1;
 		}
 
-		// When both have the same non-null default interaction, the result is decided here and
+		// When the default interactions differ, the result is decided here and
 		// later fields are never compared. Otherwise the comparison moves on to the currency.
-		if((this.defaultShopperInteraction != null && this.defaultShopperInteraction.equals(o.defaultShopperInteraction))) {
-			// same default shopper interaction: ecommerce is higher, others are lower
-			if(Payment.ShopperInteraction.Ecommerce.name().equals(this.defaultShopperInteraction)) {
+		boolean sameInteraction = this.defaultShopperInteraction == null ? o.defaultShopperInteraction == null : this.defaultShopperInteraction.equals(o.defaultShopperInteraction);
+		if(!sameInteraction) {
+			// different default shopper interaction: ecommerce is higher, then null, others are lower
+			String ecommerce = Payment.ShopperInteraction.Ecommerce.name();
+			if(ecommerce.equals(this.defaultShopperInteraction)) {
 				return 1;
-			} else {
+			} else if(ecommerce.equals(o.defaultShopperInteraction)) {
 				return -1;
+			} else if(this.defaultShopperInteraction == null) {
+				return 1;
+			} else if(o.defaultShopperInteraction == null) {
+				return -1;
+			} else {
+				return this.defaultShopperInteraction.compareTo(o.defaultShopperInteraction);
 			}
 		}
 
