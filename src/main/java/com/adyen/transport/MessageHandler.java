@@ -174,8 +174,8 @@ public class MessageHandler {
             return -1;
         }
         PingNotifier mutex = new PingNotifier();
-        submit(new PingRequest(), mutex);
         synchronized (mutex) {
+            submit(new PingRequest(), mutex);
             try {
                 mutex.wait();
             } catch (InterruptedException e1) {
@@ -228,7 +228,10 @@ public class MessageHandler {
     private void notifyLocalCaller(AbstractMessage msg) {
         // Notifiers are only ever stored as MessageReceived. Messages with an unknown id are
         // dropped silently.
-        Object mutex = localNotifyMap.get(msg.getConnectionId());
+        Object mutex;
+        synchronized (localNotifyMap) {
+            mutex = localNotifyMap.get(msg.getConnectionId());
+        }
         if (mutex != null) {
             if (mutex instanceof MessageReceived) {
                 ((MessageReceived) mutex).received(this, msg);
@@ -246,7 +249,10 @@ public class MessageHandler {
      * @param msg
      */
     private void notifyRemoteCaller(AbstractMessage msg) {
-        MessageReceived remoteMutex = remoteNotifyMap.get(msg.getConnectionId());
+        MessageReceived remoteMutex;
+        synchronized (remoteNotifyMap) {
+            remoteMutex = remoteNotifyMap.get(msg.getConnectionId());
+        }
         if (remoteMutex != null) {
             remoteMutex.received(this, msg);
         } else {
