@@ -55,6 +55,7 @@ public class UrlPostServer implements MessageReceived, Runnable {
     private BlockingDeque<AbstractMessage> responses = new LinkedBlockingDeque<AbstractMessage>();
     private Object mutex = new Object();
     private boolean failed = false;
+    private boolean requestComplete = false;
     private InputStream responseInputStream = null;
     private Queue<MessageFromTerminalToServer> messageToServerQueue = new LinkedBlockingQueue<MessageFromTerminalToServer>();
     private final Byte connectionId;
@@ -182,6 +183,7 @@ public class UrlPostServer implements MessageReceived, Runnable {
                                 // Wakes the worker blocked on mutex so it can close the request
                                 // side and read the response.
                                 synchronized (mutex) {
+                                    requestComplete = true;
                                     mutex.notify();
                                 }
                                 theHandler.submitToRemote(new UrlPostDataAck(rs,
@@ -308,7 +310,9 @@ public class UrlPostServer implements MessageReceived, Runnable {
         try {
             synchronized (mutex) {
                 try {
-                    mutex.wait();
+                    while (!requestComplete && !failed) {
+                        mutex.wait();
+                    }
                 } catch (Exception e) {
                     LogDiagnose.e(tag, "", e, true);
                 }
@@ -355,7 +359,9 @@ public class UrlPostServer implements MessageReceived, Runnable {
             out = new BufferedOutputStream(conn.getOutputStream());
             synchronized (mutex) {
                 try {
-                    mutex.wait();
+                    while (!requestComplete && !failed) {
+                        mutex.wait();
+                    }
                 } catch (Exception e) {
                     LogDiagnose.e(tag, "", e, true);
                 }
