@@ -112,7 +112,7 @@ public class Receipt extends com.adyen.posregister.Receipt {
                 for (int i = 0; i < width; i++) {
                     whitespace += " ";
                 }
-                result = name + " " + whitespace + " " + value;
+                result = name + whitespace + value;
                 result += "\n";
             }
         }
