@@ -148,7 +148,7 @@ public class UpdateTenderRequest extends com.adyen.posregister.UpdateTenderReque
       }
 
       // This runs after a failure too, logging the empty string.
-      XmlUtil.logPrettyXml(xml);
+      XmlUtil.logPrettyXml(xml.replaceAll("((?:number|expiryMonth|expiryYear)>)[^<]+<", "$1***<"));
       Log.i(tag, this.debug());
       return xml;
    }
