@@ -103,7 +103,7 @@ public class RegisterStaffMember extends SherlockFragmentActivity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			finish();
-		} catch (StaffMemberNotFoundException e) {
+		} catch (StaffMemberNotFoundException | NumberFormatException e) {
 			pinField.setText("");
 			pinField.setError(getString(R.string.register_staff_member_wrong_pin));
 		}
