@@ -38,7 +38,7 @@ public class RunAuthorizeReferral {
 			checkErrors(authorizeReferralResponse, soapResponse, e.getMessage());
 		}
 
-		LogDiagnose.i(tag, String.format("run Authorize Referral completed", authorizeReferralRequest),
+		LogDiagnose.i(tag, String.format("run Authorize Referral[%s] completed", authorizeReferralRequest),
 		       DiagnoseSyncRequest.EventType.REFUND_SCHEDULED, false);
 
 		return authorizeReferralResponse;
