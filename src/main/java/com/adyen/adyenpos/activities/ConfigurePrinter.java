@@ -151,6 +151,9 @@ public class ConfigurePrinter extends SherlockListActivity {
                     HashMap<String, String> hm = new HashMap<String, String>();
                     hm.put("name", device.getName());
                     hm.put("address", device.getAddress());
+                    if (devicenames.contains(hm)) {
+                        return;
+                    }
                     devicenames.add(hm);
                     getListView().setAdapter(
                             new SimpleAdapter(ConfigurePrinter.this, devicenames, R.layout.printerrow,
