@@ -50,4 +50,14 @@ public class RouterTest {
         assertTrue(callback, callback.contains("amountValue=750") && callback.contains("amountCurrency=EUR"));
         assertTrue(callback, callback.contains("&tenderReference=" + tender.tenderReference() + "&"));
     }
+
+    /** The link's description reaches Payment as the link's query decodes it, percent sign included. */
+    @Test
+    public void linkDescriptionIsDecodedOnce() throws Exception {
+        AdyenLibraryInterface lib = TestApp.fresh();
+        TestApp.register(lib, TestApp.PASSWORD);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("adyen://payment?amount=5.00&currency=eur&description=50%25%20off"));
+        Router router = Robolectric.buildActivity(Router.class, link).setup().get();
+        assertEquals("50% off", shadowOf(router).getNextStartedActivity().getStringExtra("description"));
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,6 +64,9 @@ public class CardPaymentTest {
         TestApp.await(() -> lib.getPayments().stream().anyMatch(p -> "APPROVED".equals(p.getStatus())
                 && tender.pspReference().equals(p.getPspReference()) && p.getAmount().getValue() == 1250));
         assertFalse(lib.getReceipts(tender.tenderReference(), ReceiptType.MerchantReceipt).isEmpty());
+        // the terminal's footer lines stay on the stored receipt
+        assertTrue(lib.getReceipts(tender.tenderReference(), ReceiptType.MerchantReceipt).get(0).getFooter().stream()
+                .anyMatch(line -> "MERCHANT COPY".equals(line.getName())));
         ListView list = (ListView) Robolectric.buildActivity(PaymentListActivity.class).setup().get().findViewById(R.id.paymentlist);
         assertEquals(1, list.getAdapter().getCount());
 
@@ -110,6 +114,23 @@ public class CardPaymentTest {
         shadowOf(payment).receiveResult(asked[0], shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
         TestApp.await(() -> processing.getRowType() == 2);
         assertEquals(List.of("SignatureVerified/Approved", "ReceiptPrinted/Approved"), last().updates());
+    }
+
+    /** A signature the shopper backs out of is declined to the terminal, which ends the payment. */
+    @Test
+    public void cancelledSignatureIsDeclined() throws Exception {
+        AdyenLibraryInterface lib = TestApp.fresh();
+        TestApp.addTerminal(lib);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Payment.class)
+                .putExtra("amount", "9.00").putExtra("tenderOptions", "KeyedEntry");
+        Payment payment = Robolectric.buildActivity(Payment.class, intent).setup().get();
+        shadowOf(payment).clearNextStartedActivities();
+        PaymentProcessing processing = (PaymentProcessing) payment.getSupportFragmentManager().findFragmentById(R.id.paymentcontainer);
+        Intent[] asked = new Intent[1];
+        TestApp.await(() -> (asked[0] = shadowOf(payment).getNextStartedActivity()) != null);
+        shadowOf(payment).receiveResult(asked[0], Activity.RESULT_CANCELED, null);
+        TestApp.await(() -> processing.getRowType() == 1);
+        assertEquals(List.of("SignatureVerified/Declined"), last().updates());
     }
 
     private static Terminal.TenderView last() {

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import com.adyen.adyenpos.DAO.SyncActionDAO;
 import com.adyen.adyenpos.TestApp;
 import com.adyen.library.AdyenLibraryInterface;
+import com.adyen.library.ApplicationVersionPaymentDevice;
 import com.adyen.library.PspSyncListener;
 
 import org.junit.Test;
@@ -16,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import stubs.Backend;
 
@@ -62,6 +65,22 @@ public class PspSyncTest {
         assertTrue(dao.retrieveAllBatches().isEmpty());
         assertTrue(TestApp.backend().batches().contains(new Backend.SyncData("T-9002", "31", null, "batch 31")));
         assertTrue(TestApp.backend().batches().contains(new Backend.SyncData("T-9002", "32", null, "batch 32 again")));
+    }
+
+    /** The sync reports the oldest version of each brand model, PSP and integrator among the stored terminals. */
+    @Test
+    public void oldestTerminalVersionOfEachBrandModel() throws Exception {
+        TestApp.fresh();
+        SyncActionDAO dao = SyncActionDAO.getInstance();
+        String[][] terminals = {{"T-1", "e285p", "adyen-v1_30p1"}, {"T-2", "e285p", "adyen-v1_31p0"}, {"T-3", "vx680", "adyen-v1_32p0"}};
+        for (String[] terminal : terminals) {
+            ApplicationVersionPaymentDevice version = new ApplicationVersionPaymentDevice(terminal[2]);
+            version.setTerminalId(terminal[0]);
+            version.setBrandModel(terminal[1]);
+            dao.storeTerminalVersion(version);
+        }
+        assertEquals(List.of("T-1", "T-3"), dao.retrieveMinimalTerminalVersionsPerBrandModelPspIntegrator().stream()
+                .map(ApplicationVersionPaymentDevice::getTerminalId).collect(Collectors.toList()));
     }
 
     private static PspSyncListener.CompletedStatus sync(AdyenLibraryInterface lib) throws Exception {
