@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the manifest's application starts and registers the library under the app's label. */
+/** The manifest's application starts and registers the library under the app's label. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -40,7 +40,7 @@ import stubs.Backend;
 import stubs.Printer;
 import stubs.Terminal;
 
-/** J8: the payment list, its receipts printed and e-mailed, and a terminal's referral authorised from the payment detail. */
+/** The payment list, its receipts printed and e-mailed, and a terminal's referral authorised from the payment detail. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentHistoryTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J2: registering the app with the payment backend (stand-in) from its screens, and unregistering it. */
+/** Registering the app with the payment backend (stand-in) from its screens, and unregistering it. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J13: staff members kept through the library, as the staff management screens do it. */
+/** Staff members kept through the library, as the staff management screens do it. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffMemberTest {
 

@@ -17,7 +17,7 @@ import org.w3c.dom.Document;
 
 import java.util.Collections;
 
-/** J5: the createTender request the app writes and the statusTender reply it reads from a terminal. */
+/** The createTender request the app writes and the statusTender reply it reads from a terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class TenderMessageTest {
 

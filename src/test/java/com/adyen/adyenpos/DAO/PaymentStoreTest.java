@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8: a payment and its receipts, stored as the payment run stores them, come back through the library. */
+/** A payment and its receipts, stored as the payment run stores them, come back through the library. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentStoreTest {
 

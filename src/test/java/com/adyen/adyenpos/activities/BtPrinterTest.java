@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J14: a Bluetooth printer found by the printer screen's scan gets the test receipt over its RFCOMM socket. */
+/** A Bluetooth printer found by the printer screen's scan gets the test receipt over its RFCOMM socket. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BtPrinterTest.RfcommSockets.class)
 public class BtPrinterTest {

@@ -22,7 +22,7 @@ import java.util.List;
 
 import stubs.Terminal;
 
-/** J12: the web shop's JavaScript object "Adyen" answers from the terminal's transaction store. */
+/** The web shop's JavaScript object "Adyen" answers from the terminal's transaction store. */
 @RunWith(RobolectricTestRunner.class)
 public class LastTransactionsJavascriptInterfaceTest {
 

@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J15: an option set in PaymentSettings reaches the transaction request of the next payment. */
+/** An option set in PaymentSettings reaches the transaction request of the next payment. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentSettingsTest {
 

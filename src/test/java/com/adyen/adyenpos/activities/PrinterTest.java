@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import stubs.Printer;
 
-/** J14: a Wi-Fi printer chosen in the printer screen gets the test receipt through either driver. */
+/** A Wi-Fi printer chosen in the printer screen gets the test receipt through either driver. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 import stubs.Terminal;
 
-/** J1: a payment link opens Payment with its amount and currency; the result goes to the link's callback URL with the tender's reference. */
+/** A payment link opens Payment with its amount and currency; the result goes to the link's callback URL with the tender's reference. */
 @RunWith(RobolectricTestRunner.class)
 public class RouterTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1, J2, J13: every screen of the manifest opens; registration and staff sign-in check their input. */
+/** Every screen of the manifest opens; registration and staff sign-in check their input. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

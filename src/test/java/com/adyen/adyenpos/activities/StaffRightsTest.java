@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J13: a member added in staff management signs in at Payment; the refund right gates the refund button. */
+/** A member added in staff management signs in at Payment; the refund right gates the refund button. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffRightsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J3, J4: adding a terminal over Wi-Fi from Terminals; selecting, disconnecting and removing it there. */
+/** Adding a terminal over Wi-Fi from Terminals; selecting, disconnecting and removing it there. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalsTest {
 
@@ -58,7 +58,7 @@ public class TerminalsTest {
         assertEquals("127.0.0.1", stored.getDeviceId());
         assertTrue(stored.isRegistered());
 
-        // J4: a tap on the listed terminal identifies it and closes the list
+        // a tap on the listed terminal identifies it and closes the list
         Terminals list = Robolectric.buildActivity(Terminals.class).setup().get();
         ListView view = (ListView) list.findViewById(R.id.terminallist);
         assertEquals(1, view.getAdapter().getCount());

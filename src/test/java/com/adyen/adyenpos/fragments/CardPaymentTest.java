@@ -32,7 +32,7 @@ import java.util.List;
 
 import stubs.Terminal;
 
-/** J5: card payments typed on PaymentInput and taken on the terminal stand-in over Wi-Fi. */
+/** Card payments typed on PaymentInput and taken on the terminal stand-in over Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class CardPaymentTest {
 

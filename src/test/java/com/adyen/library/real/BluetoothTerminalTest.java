@@ -36,7 +36,7 @@ import java.util.UUID;
 import stubs.Terminal;
 import stubs.TerminalBt;
 
-/** J3-J5 over Bluetooth: a terminal found by the scan is added, takes a card payment, and relays its own post. */
+/** Over Bluetooth: a terminal found by the scan is added, takes a card payment, and relays its own post. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTerminalTest {
 

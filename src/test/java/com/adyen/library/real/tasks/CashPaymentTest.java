@@ -23,7 +23,7 @@ import java.util.List;
 
 import stubs.Backend;
 
-/** J6: Settings' cash option, an amount typed on PaymentInput, and the cash button booking it at the backend. */
+/** Settings' cash option, an amount typed on PaymentInput, and the cash button booking it at the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class CashPaymentTest {
 

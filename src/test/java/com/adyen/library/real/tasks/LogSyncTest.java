@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
 
 import stubs.Backend;
 
-/** J11: logs written through LogDiagnose and LogTransaction, synced to the backend, and exported from Settings. */
+/** Logs written through LogDiagnose and LogTransaction, synced to the backend, and exported from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LogSyncTest {
 

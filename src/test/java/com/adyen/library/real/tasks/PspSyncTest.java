@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 
 import stubs.Backend;
 
-/** J9: the backend sync, started by the connectivity receiver and by the library call. */
+/** The backend sync, started by the connectivity receiver and by the library call. */
 @RunWith(RobolectricTestRunner.class)
 public class PspSyncTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 import stubs.Backend;
 
-/** J7: a refund from the payment detail, queued while offline and sent by the next sync, and a technical reversal. */
+/** A refund from the payment detail, queued while offline and sent by the next sync, and a technical reversal. */
 @RunWith(RobolectricTestRunner.class)
 public class RefundTest {
 
