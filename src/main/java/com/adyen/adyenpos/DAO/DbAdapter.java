@@ -126,22 +126,22 @@ public class DbAdapter {
 	 * returned reference.
 	 */
 	private synchronized SQLiteDatabase getWritableDatabase() {
-		SQLiteDatabase dlab_storage = null;
+		SQLiteDatabase database = null;
 		try {
-			dlab_storage = dbHelper.getWritableDatabase();
+			database = dbHelper.getWritableDatabase();
 		} catch (Exception ex) {
 			LogDiagnose.e(tag, "", ex, false);
 		}
-		return dlab_storage;
+		return database;
 	}
 	private synchronized SQLiteDatabase getReadableDatabase() {
-		SQLiteDatabase dlab_storage = null;
+		SQLiteDatabase database = null;
 		try {
-			dlab_storage = dbHelper.getReadableDatabase();
+			database = dbHelper.getReadableDatabase();
 		} catch (Exception ex) {
 			LogDiagnose.e(tag, "", ex, false);
 		}
-		return dlab_storage;
+		return database;
 	}
 	
 	/**

@@ -425,8 +425,8 @@ public class InitiatedTransaction {
         return longitude;
     }
 
-    public void setLongitude(Long langitude) {
-        this.longitude = langitude;
+    public void setLongitude(Long longitude) {
+        this.longitude = longitude;
     }
 
     public Long getLatitude() {

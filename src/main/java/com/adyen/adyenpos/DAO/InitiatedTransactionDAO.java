@@ -249,13 +249,13 @@ public class InitiatedTransactionDAO {
         String currency = c.getString(c.getColumnIndex(ColumnNames.KEY_CURRENCY.getColumnName()));
         long value = c
                 .getLong(c.getColumnIndex(ColumnNames.KEY_AMOUNT.getColumnName()));
-        long vt = c.getLong(c.getColumnIndex(ColumnNames.KEY_GRATUITY_AMOUNT
+        long gratuityValue = c.getLong(c.getColumnIndex(ColumnNames.KEY_GRATUITY_AMOUNT
                 .getColumnName()));
-        long vd = c.getLong(c.getColumnIndex(ColumnNames.KEY_ADJUSTED_AMOUNT
+        long adjustedValue = c.getLong(c.getColumnIndex(ColumnNames.KEY_ADJUSTED_AMOUNT
                 .getColumnName()));
         // The shown amount is base + gratuity + adjusted, e.g. 1000 + 150 + 0 = 1150, labelled
         // with the base currency only; the gratuity and adjusted currencies are not read.
-        po.setAmount(new Amount(value + vt + vd, currency));
+        po.setAmount(new Amount(value + gratuityValue + adjustedValue, currency));
 
         po.setStatus(c.getString(c.getColumnIndex(ColumnNames.KEY_STATE.getColumnName())));
         po.setProcessingState(c.getString(c.getColumnIndex(ColumnNames.KEY_PROCESSING_STATE.getColumnName())));

@@ -553,8 +553,8 @@ public class Settings extends SherlockPreferenceActivity {
 	 */
 	private class CollectLogTask extends AsyncTask<Void, Void, StringBuilder>{
 		private String merchantAccountCode = null;
-		public CollectLogTask(String merchantAccountCode2) {
-			merchantAccountCode = merchantAccountCode2;
+		public CollectLogTask(String merchantAccountCode) {
+			this.merchantAccountCode = merchantAccountCode;
 		}
 	    @Override
 	    protected void onPreExecute() {

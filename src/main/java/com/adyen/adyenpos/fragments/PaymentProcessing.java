@@ -644,15 +644,15 @@ public class PaymentProcessing extends Fragment {
             if (!printMerchantReceipt && !printCardHolderReceipt) {
                 response.setStatus(com.adyen.posregister.PrintReceiptResponse.Status.Printed);
             } else {
-                boolean r = false;
+                boolean printed = false;
                 if (printCardHolderReceipt) {
-                    r = util.printReceipt(req.getCardholderReceipt(), getActivity());
+                    printed = util.printReceipt(req.getCardholderReceipt(), getActivity());
                 }
                 if (printMerchantReceipt && !captureSignatureReceipt) {
-                    r = util.printReceipt(req.getMerchantReceipt(), getActivity()) && (r || !printCardHolderReceipt);
+                    printed = util.printReceipt(req.getMerchantReceipt(), getActivity()) && (printed || !printCardHolderReceipt);
                 }
 
-                if (r) {
+                if (printed) {
 
                     response.setStatus(com.adyen.posregister.PrintReceiptResponse.Status.Printed);
                 } else {
@@ -768,7 +768,7 @@ public class PaymentProcessing extends Fragment {
                 final String posAuthAmountCurrency = request.getAdditionalData().get("posAuthAmountCurrency");
 
                 // calculate 5% discount
-                final long adjustedAmount = Util.getDiscount(posAuthAmountValue, 5L);
+                final long adjustedAmount = Util.getDiscountedAmount(posAuthAmountValue, 5L);
 
                 addData.put("adjusted.amount.value", Long.toString(adjustedAmount));
                 addData.put("adjusted.amount.currency", posAuthAmountCurrency);

@@ -62,13 +62,13 @@ public interface PrinterDriver {
     void printStorage();
 
 
-    void printBarcode(String barcode, int i, int i1, int i2, int i3, int i4);
+    void printBarcode(String barcode, int barcodeType, int height, int width, int textPosition, int linefeed);
 
 
-    void printPSDCode(String psdcode, int i, int i1, int i2, int i3, int i4, int i5);
+    void printPSDCode(String psdcode, int moduleWidth, int rowHeight, int columns, int rows, int errorLevel, int truncated);
 
 
-    void printQR(String qr, int i, int i1);
+    void printQR(String qr, int errorLevel, int size);
 
     /**
      * Cuts the paper.

@@ -259,11 +259,11 @@ public class Util {
      * Returns the amount left after the discount, truncated by integer division: 999 at 15% is 999
      * - 149 = 850. The product of the two arguments must fit in a long.
      */
-    public static long getDiscount(long amount, long discountPercentage) {
-        long x = discountPercentage * amount;
-        long y = x / 100;
+    public static long getDiscountedAmount(long amount, long discountPercentage) {
+        long product = discountPercentage * amount;
+        long discount = product / 100;
 
-        return (amount - y);
+        return (amount - discount);
     }
 
     /**
@@ -368,11 +368,11 @@ public class Util {
 
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 5; i++) {
-            int noA = 65; // A
+            int codeOfA = 'A';
             // Math.random() is below 1, so rand stays in 0..25 and the letter stays in A to Z.
             int rand = (int) (Math.random() * (rangeMax - rangeMin + rangeMin));
-            char toA = (char) (noA + rand);
-            sb.append(toA);
+            char letter = (char) (codeOfA + rand);
+            sb.append(letter);
         }
         sb.append(" ");
 

@@ -28,22 +28,22 @@ public class OpenApiConverter {
 		
 		List<PaymentRequest> result = new LinkedList<PaymentRequest>();
 		for (Transaction tx : request.getBody().getProcessRequest().getPaymentRequest().getPayment().getTransactions()) {
-			String c1 = tx.getAmount();
-			String c2 = tx.getCurrencyCode();
+			String amount = tx.getAmount();
+			String currencyCode = tx.getCurrencyCode();
 			
 			// the number of fraction digits becomes the exponent of the amount
 			int exponent = 0;
 			long value = 0;
 			// Example: "12.50" gives exponent 2 and value 1250; "100" gives exponent 0 and value
 			// 100.
-			int fractIdx = c1.indexOf('.');
+			int fractIdx = amount.indexOf('.');
 			if (fractIdx==-1) {
-				value = Long.parseLong(c1);
+				value = Long.parseLong(amount);
 			} else {
-				exponent = c1.length()-(fractIdx+1);
-				value = Long.parseLong(c1.substring(0,fractIdx) + c1.substring(fractIdx+1));
+				exponent = amount.length()-(fractIdx+1);
+				value = Long.parseLong(amount.substring(0,fractIdx) + amount.substring(fractIdx+1));
 			}
-			Amount a = new Amount(value,exponent,c2);
+			Amount a = new Amount(value,exponent,currencyCode);
 			// One invalid amount aborts the whole conversion, so no partial list is returned.
 			if(!a.valid())
 				throw new IllegalArgumentException("Amount not valid");

@@ -95,11 +95,10 @@ public class StatusIdealRequest extends AbstractPaymentRequest implements Reques
     /**
      * Sets the PSP Echo data.
      *
-     * @param ipsp {@link #pspEchoData}
+     * @param pspEchoData {@link #pspEchoData}
      */
-    public void setPspEchoData(String ipsp) {
-        // The parameter ipsp is stored as pspEchoData.
-        this.pspEchoData = ipsp;
+    public void setPspEchoData(String pspEchoData) {
+        this.pspEchoData = pspEchoData;
     }
 
     @Override

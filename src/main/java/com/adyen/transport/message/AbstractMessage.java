@@ -61,17 +61,17 @@ public abstract class AbstractMessage {
 
 	protected static int getLengthFromLengthBytes(InputStream in) throws IOException {
 		int length;
-		byte b1 = (byte) in.read();
-		// b1 is sign-extended, so the marker bytes 0x81 / 0x82 compare as -127 / -126
-		if ((b1 & ~0x7e) == -127) {
+		byte firstLengthByte = (byte) in.read();
+		// firstLengthByte is sign-extended, so the marker bytes 0x81 / 0x82 compare as -127 / -126
+		if ((firstLengthByte & ~0x7e) == -127) {
 			length = in.read();
-		} else if ((b1 & ~0x7d) == -126) {
+		} else if ((firstLengthByte & ~0x7d) == -126) {
 			// Two length bytes, high byte first: 0x01 0x2C gives 300.
 			length = in.read() * 256 + in.read();
 		} else {
 			// Single-byte form. A byte of 0x80 or above that is not a marker ends up negative
 			// here, and parse rejects it.
-			length = b1;
+			length = firstLengthByte;
 		}
 		return length;
 	}

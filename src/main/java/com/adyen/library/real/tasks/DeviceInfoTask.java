@@ -139,9 +139,7 @@ public class DeviceInfoTask extends AsyncTask <TransactionData, Pair<AddDeviceLi
         } catch (UnknownDeviceIdException udie) {
             LogDiagnose.e(tag, "Should not have gotten here", udie, true);
         }
-        // set IdentifyResult to OK
-        Pair<AddDeviceListener.CompletedStatus, String> IdentifyResult = new Pair<>(AddDeviceListener.CompletedStatus.OK, null);
-        return IdentifyResult;
+        return new Pair<>(AddDeviceListener.CompletedStatus.OK, null);
     }
 
     /**

@@ -104,7 +104,7 @@ public class RunIdentifyPaymentDevice {
         final DevicePreferences prefs = new DevicePreferences(context);
 
         IdentifyPaymentDeviceResponse identifyPaymentDeviceResponse = new IdentifyPaymentDeviceResponse();
-        String s = null;
+        String response = null;
         JSONObject requestJson = identifyPaymentDeviceRequestJson;
         identifyPaymentDeviceRequestJson = null;
         try {
@@ -119,17 +119,17 @@ public class RunIdentifyPaymentDevice {
 
             // Cleared before the exchange so that the parser choice below picks XML.
             prefs.setJsonSupport(false);
-            s = (String) RunSoapRequest.exchangeWithDevice("identifyPaymentDevice", identifyPaymentDeviceRequest.getXmlMessage(context), deviceInfo, context, forceauth);
+            response = (String) RunSoapRequest.exchangeWithDevice("identifyPaymentDevice", identifyPaymentDeviceRequest.getXmlMessage(context), deviceInfo, context, forceauth);
         } else {
             // use the xml endpoint, but still check if the target is json capable
-            s = (String) RunSoapRequest.exchangeWithDevice("identifyPaymentDevice", identifyPaymentDeviceRequest.getXmlMessage(context), deviceInfo, context, forceauth);
-            identifyPaymentDeviceResponse = IdentifyPaymentDeviceResponse.parseXml(s);
+            response = (String) RunSoapRequest.exchangeWithDevice("identifyPaymentDevice", identifyPaymentDeviceRequest.getXmlMessage(context), deviceInfo, context, forceauth);
+            identifyPaymentDeviceResponse = IdentifyPaymentDeviceResponse.parseXml(response);
 
             if(!Text.isEmptyOrNull(identifyPaymentDeviceResponse.soaperror) && 
                     (identifyPaymentDeviceResponse.soaperror.indexOf("Soap not supported. Use JSON") >= 0)
                     ){
 
-                s = (String) RunJsonRequest.exchangeWithDevice("identify", requestJson,deviceInfo, context, forceauth);
+                response = (String) RunJsonRequest.exchangeWithDevice("identify", requestJson,deviceInfo, context, forceauth);
 
                 //remember that this target terminal is json capable
                 prefs.setJsonSupport(true);
@@ -140,22 +140,22 @@ public class RunIdentifyPaymentDevice {
          // The parser follows the flag just written. The XML parse done above is discarded and
          // done again on the XML path.
          if(prefs.getJsonSupport()){
-             identifyPaymentDeviceResponse = IdentifyPaymentDeviceResponse.parseJSON(s);
+             identifyPaymentDeviceResponse = IdentifyPaymentDeviceResponse.parseJSON(response);
         }else {
-             identifyPaymentDeviceResponse = IdentifyPaymentDeviceResponse.parseXml(s);
+             identifyPaymentDeviceResponse = IdentifyPaymentDeviceResponse.parseXml(response);
         }
             // A response without a status is not processed. checkErrors records the soap, HTML or
             // generic error instead.
             if (identifyPaymentDeviceResponse == null || identifyPaymentDeviceResponse.getStatus() == null) {
-                checkErrors(identifyPaymentDeviceResponse, s, null);
+                checkErrors(identifyPaymentDeviceResponse, response, null);
             } else {
                 processResults(deviceInfo, identifyPaymentDeviceResponse, context);
             }
 
         } catch (Exception e) {
             LogDiagnose.e(tag, "ERROR: ", e, true);
-            // s is still null here if the exchange itself threw.
-            checkErrors(identifyPaymentDeviceResponse, s, e.getMessage());
+            // response is still null here if the exchange itself threw.
+            checkErrors(identifyPaymentDeviceResponse, response, e.getMessage());
         }
         
         Log.i(tag, "run IdentifyPaymentDevice completed");

@@ -321,10 +321,10 @@ public class RunJsonRequest {
                         resp = new UrlPostClient().postToUrl(BtConnection.getHandler(), url, headers, new byte[0], 60000);
                     }
                     // The reply is decoded as UTF-8. Each attempt allows 60000 ms.
-                    String vs = new String(resp, "UTF8");
-                    Log.i(tag, "MIURA JSON RESPONSE: " + vs);
+                    String response = new String(resp, "UTF8");
+                    Log.i(tag, "MIURA JSON RESPONSE: " + response);
                     
-                    return vs;
+                    return response;
                 }catch (Exception e){
                     if(i==maxNrOfRetries) {
                         LogDiagnose.e(tag, "FAILED - Maximum number of attempts has been reached. ", e, true);

@@ -188,11 +188,11 @@ public class RunProcessTransactionWJson {
             // connection step above.
             transactionData.setModifyState(ModifyStates.Cancel);
             try {
-                JSONObject cancelTxJJason = new JSONObject();
-                cancelTxJJason.put("tenderRef", transactionData.getTenderReference());
+                JSONObject cancelTxJson = new JSONObject();
+                cancelTxJson.put("tenderRef", transactionData.getTenderReference());
                 // A failed request or unparseable reply only logs, and the loop moves on to the
                 // next attempt.
-                String cancelTxResponse = (String) RunJsonRequest.exchangeWithDevice("canceltx", cancelTxJJason, LibraryReal.getLib().getDefaultDeviceInfo(), context, false);
+                String cancelTxResponse = (String) RunJsonRequest.exchangeWithDevice("canceltx", cancelTxJson, LibraryReal.getLib().getDefaultDeviceInfo(), context, false);
                 JSONObject cancelTxResponseJ = new JSONObject(cancelTxResponse);
                 if ("OK".equals(cancelTxResponseJ.getString("status"))) {
                     break;

@@ -31,7 +31,7 @@ public class CreateTenderRequest extends com.adyen.posregister.CreateTenderReque
      */
     public String getXmlMessage()  {
         String result = "";
-        String w3 = "http://schemas.xmlsoap.org/soap/envelope/";
+        String soapEnvelopeNamespace = "http://schemas.xmlsoap.org/soap/envelope/";
         String ns1 = "http://posregister.services.adyen.com";
         String ns2 = "http://common.services.adyen.com";
         String ns3 = "http://payment.services.adyen.com";
@@ -42,10 +42,10 @@ public class CreateTenderRequest extends com.adyen.posregister.CreateTenderReque
         try {
             xml.setOutput(writer);
             xml.startDocument("UTF-8", true);
-            xml.startTag(w3, "Envelope");
+            xml.startTag(soapEnvelopeNamespace, "Envelope");
             xml.attribute("", "xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
             xml.attribute("", "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-            xml.startTag(w3, "Body");
+            xml.startTag(soapEnvelopeNamespace, "Body");
             xml.startTag(ns1, "createTender");
             xml.startTag(ns1, "request");
 
@@ -157,8 +157,8 @@ public class CreateTenderRequest extends com.adyen.posregister.CreateTenderReque
 
             xml.endTag(ns1, "request");
             xml.endTag(ns1, "createTender");
-            xml.endTag(w3, "Body");
-            xml.endTag(w3, "Envelope");
+            xml.endTag(soapEnvelopeNamespace, "Body");
+            xml.endTag(soapEnvelopeNamespace, "Envelope");
             xml.endDocument();
             result = writer.toString();
         }

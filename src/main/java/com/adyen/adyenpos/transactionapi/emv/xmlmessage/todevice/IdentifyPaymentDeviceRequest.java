@@ -25,17 +25,17 @@ public class IdentifyPaymentDeviceRequest extends com.adyen.posregister.Identify
         DevicePreferences devicePreferences = new DevicePreferences(ctx);
 
         String result = "";
-        String w3 = "http://schemas.xmlsoap.org/soap/envelope/";
+        String soapEnvelopeNamespace = "http://schemas.xmlsoap.org/soap/envelope/";
         String ns1 = "http://posregister.services.adyen.com";
         XmlSerializer xml = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         try {
             xml.setOutput(writer);
             xml.startDocument("UTF-8", true);
-            xml.startTag(w3, "Envelope");
+            xml.startTag(soapEnvelopeNamespace, "Envelope");
             xml.attribute("", "xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
             xml.attribute("", "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
-            xml.startTag(w3, "Body");
+            xml.startTag(soapEnvelopeNamespace, "Body");
             xml.startTag(ns1, "identifyPaymentDevice");
             xml.startTag(ns1, "request");
 
@@ -65,8 +65,8 @@ public class IdentifyPaymentDeviceRequest extends com.adyen.posregister.Identify
 
             xml.endTag(ns1, "request");
             xml.endTag(ns1, "identifyPaymentDevice");
-            xml.endTag(w3, "Body");
-            xml.endTag(w3, "Envelope");
+            xml.endTag(soapEnvelopeNamespace, "Body");
+            xml.endTag(soapEnvelopeNamespace, "Envelope");
             xml.endDocument();
 
             result = writer.toString();
