@@ -155,11 +155,9 @@ public class StaffManagementDAO {
 
     private Cursor retrieveMembers(int numberOfMembers) {
         // No selection, so every row is returned, sorted by the name column.
-        Cursor result =
-                DbAdapter.database(DatabaseOperationsEnum.READ.getOperationName()).query(false,
+        return DbAdapter.database(DatabaseOperationsEnum.READ.getOperationName()).query(false,
                         TableNames.KEY_DATABASE_TABLE_STAFF_MANAGEMENT.getTableName(), COLUMNS, null, null, null, null,
                         ColumnNames.KEY_STAFF_MANAGEMENT_NAME.getColumnName(), null);
-        return result;
     }
 
     /**

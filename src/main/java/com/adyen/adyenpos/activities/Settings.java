@@ -107,7 +107,7 @@ public class Settings extends SherlockPreferenceActivity {
 		try {
 			final AdyenLibraryInterface lib = LibraryReal.getLib();
 
-            Preference printerInfoPref = (Preference) findPreference("printerSummaryInfo");
+            Preference printerInfoPref = findPreference("printerSummaryInfo");
             if (printerInfoPref != null) {
                 printerInfoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -119,7 +119,7 @@ public class Settings extends SherlockPreferenceActivity {
                 });
             }
             
-            Preference faqPref = (Preference) findPreference("faq");
+            Preference faqPref = findPreference("faq");
             if (faqPref != null) {
                 faqPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -131,7 +131,7 @@ public class Settings extends SherlockPreferenceActivity {
                 });
             }
             
-            Preference themePref = (Preference) findPreference("theme");
+            Preference themePref = findPreference("theme");
             if (themePref != null) {
                 themePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
@@ -185,7 +185,7 @@ public class Settings extends SherlockPreferenceActivity {
             //WebView codes
             final CheckBoxPreference shopInWebView = (CheckBoxPreference) findPreference("shopInWebView");
             final EditTextPreference shopUrl = (EditTextPreference) findPreference("shopUrl");
-            final Preference launchWebShop = (Preference) findPreference("launchWebShop");
+            final Preference launchWebShop = findPreference("launchWebShop");
             // The URL field and the launch entry both follow the checkbox. They are enabled only
             // while it is checked, both at startup and on each change.
             if (shopInWebView != null && shopUrl != null) {
@@ -234,7 +234,7 @@ public class Settings extends SherlockPreferenceActivity {
                 }
             }
 
-			Preference aboutPref = (Preference) findPreference("about");
+			Preference aboutPref = findPreference("about");
 			if (aboutPref != null) {
 				aboutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -259,7 +259,7 @@ public class Settings extends SherlockPreferenceActivity {
 				});
 			}
 			
-			Preference unregisterPref = (Preference) findPreference("unregister");
+			Preference unregisterPref = findPreference("unregister");
 			if (unregisterPref != null) {
 				unregisterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -295,7 +295,7 @@ public class Settings extends SherlockPreferenceActivity {
 				});
 			}
 
-			Preference staffManagementPref = (Preference) findPreference("staffManagement");
+			Preference staffManagementPref = findPreference("staffManagement");
 			if (staffManagementPref != null) {
 				StaffMember currentUser = StaffManagementUtil.getStaffMemberFromPreferences(getApplicationContext());
 				// Only an admin flag equal to ALLOW_ADMIN (1) counts as admin. Any other value
@@ -322,7 +322,7 @@ public class Settings extends SherlockPreferenceActivity {
 			}
 			
 
-			Preference offlinePref = (Preference) findPreference("offline");
+			Preference offlinePref = findPreference("offline");
 			if (offlinePref != null) {
 				offlinePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -340,7 +340,7 @@ public class Settings extends SherlockPreferenceActivity {
 				}
 			}
 
-			Preference syncPref = (Preference) findPreference("sync");
+			Preference syncPref = findPreference("sync");
 			if (syncPref != null) {
 				syncPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -351,7 +351,7 @@ public class Settings extends SherlockPreferenceActivity {
 			}
 
 
-			Preference exportLogPref = (Preference) findPreference("exportLog");
+			Preference exportLogPref = findPreference("exportLog");
 			if (exportLogPref != null) {
 				exportLogPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {

@@ -299,9 +299,7 @@ public class StaffMemberDetails extends SherlockFragmentActivity {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		// PNG is lossless, so the quality argument has no effect.
 		imageBmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		byte[] byteArray = stream.toByteArray();
-		
-		return byteArray;
+		return stream.toByteArray();
 	}
 	
 	private class AddPhotoOnClickListener implements View.OnClickListener {

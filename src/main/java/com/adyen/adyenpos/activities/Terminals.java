@@ -285,7 +285,7 @@ public class Terminals extends SherlockFragmentActivity {
 				// retrieve device
 				
 
-				final DeviceInfo deviceInfo = (DeviceInfo) terminals.get(position);
+				final DeviceInfo deviceInfo = terminals.get(position);
 				// Long-press only acts on registered terminals; for others it still consumes the
 				// event.
 				if (deviceInfo.isRegistered()) {

@@ -74,7 +74,7 @@ public class TerminalInputBt extends ListFragment {
 		// The host activity must be RegisterTerminal.
 		RegisterTerminal rt = (RegisterTerminal) getActivity();
 
-		String name = (String) ((HashMap<String, String>) l.getAdapter()
+		String name = ((HashMap<String, String>) l.getAdapter()
 				.getItem(position)).get("name");
 
 		// The lookup is by name, so terminals that share a name resolve to the first one found.

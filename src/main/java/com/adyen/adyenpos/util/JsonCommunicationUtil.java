@@ -131,8 +131,7 @@ public class JsonCommunicationUtil {
         getEventJSON.put("getEvent", "true");
         String getEventResponse = (String) RunJsonRequest.exchangeWithDevice(
                 "getevent", getEventJSON,LibraryReal.getLib().getDefaultDeviceInfo(),context, false);
-        JSONObject getEventResponseJSON = new JSONObject(getEventResponse);
-        return getEventResponseJSON;
+        return new JSONObject(getEventResponse);
     }
 
     /**

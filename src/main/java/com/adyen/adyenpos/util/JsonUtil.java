@@ -25,8 +25,7 @@ public class JsonUtil {
 
         // Converts via a Gson JSON string; if that text is not a JSON object, the JSONObject
         // constructor throws JSONException.
-        JSONObject jsonAdditionalData = new JSONObject(gson.toJson(additionalData));
-        return jsonAdditionalData;
+        return new JSONObject(gson.toJson(additionalData));
     }
 
 }

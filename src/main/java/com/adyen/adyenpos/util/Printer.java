@@ -75,8 +75,7 @@ public class Printer
         // Context is kept for writing errorMessage to the "printer" preferences when a connection
         // attempt fails.
         this.context = context;
-        boolean connected = connect();
-        return connected;
+        return connect();
     }
 
     public boolean connect()

@@ -108,7 +108,7 @@ public class PaymentListBaseAdapter extends BaseAdapter {
             holder.formattedAmount = (TextView) convertView.findViewById(R.id.payment_row_amount);
             holder.datetime = (TextView) convertView.findViewById(R.id.payment_row_datetime);
             holder.status = (TextView) convertView.findViewById(R.id.payment_row_status);
-            holder.statusArrow = (View) convertView.findViewById(R.id.payment_row_status_arrow);
+            holder.statusArrow = convertView.findViewById(R.id.payment_row_status_arrow);
             holder.cardImage = (ImageView) convertView.findViewById(R.id.payment_row_card_image);
             holder.refundsListView = (ExpandableHeightListView) convertView.findViewById(R.id.payment_row_refunds);
             // Makes the nested list non-focusable with no click listener, so taps reach the outer

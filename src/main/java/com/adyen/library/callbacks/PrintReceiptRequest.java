@@ -185,34 +185,34 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
         // When txdate is missing, this falls back to the current epoch milliseconds as a decimal
         // string. That value has a different shape from a real date value. getTxTime uses the same
         // fallback, so both fields can carry nearly identical millisecond counts.
-        return (statusTenderResponse.getAdditionalData() != null && statusTenderResponse.getAdditionalData().get("txdate") != null) ? (String) statusTenderResponse.getAdditionalData().get("txdate") : Long.toString(System.currentTimeMillis());
+        return (statusTenderResponse.getAdditionalData() != null && statusTenderResponse.getAdditionalData().get("txdate") != null) ? statusTenderResponse.getAdditionalData().get("txdate") : Long.toString(System.currentTimeMillis());
     }
 
     public String getTxTime() {
-        return (statusTenderResponse.getAdditionalData() != null && statusTenderResponse.getAdditionalData().get("txtime") != null) ? (String) statusTenderResponse.getAdditionalData().get("txtime") : Long.toString(System.currentTimeMillis());
+        return (statusTenderResponse.getAdditionalData() != null && statusTenderResponse.getAdditionalData().get("txtime") != null) ? statusTenderResponse.getAdditionalData().get("txtime") : Long.toString(System.currentTimeMillis());
     }
 
     public String getPreferredName() {
         // The " " fallback applies only when the whole additionalData map is null. If the map
         // exists but lacks the key, null is returned, and concatFields then writes the text
         // "null". The same rule holds for every map-backed getter below.
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("applicationPreferredName") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("applicationPreferredName") : " ";
     }
 
     public String getAID() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("AID") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("AID") : " ";
     }
 
     public String getMID() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("mid") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("mid") : " ";
     }
 
     public String getTID() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("tid") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("tid") : " ";
     }
 
     public String getPosEntryMode() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("posEntryMode") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("posEntryMode") : " ";
     }
 
     /**
@@ -232,7 +232,7 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
     }
 
     public String getCardScheme() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("cardType") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("cardType") : " ";
     }
 
     public String getAuthCode() {
@@ -241,27 +241,27 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
     }
 
     public String getPAN() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("cardSummary") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("cardSummary") : " ";
     }
 
     public String getPANSeq() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("cardIssueNumber") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("cardIssueNumber") : " ";
     }
 
     public String getEffectiveMonth() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("startMonth") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("startMonth") : " ";
     }
 
     public String getEffectiveYear() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("startYear") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("startYear") : " ";
     }
 
     public String getExpiryMonth() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("expiryMonth") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("expiryMonth") : " ";
     }
 
     public String getExpiryYear() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("expiryYear") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("expiryYear") : " ";
     }
 
     public String getTxRef() {
@@ -270,51 +270,51 @@ public class PrintReceiptRequest extends GenericCallbackRequest {
     }
 
     public String getTxType() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("transactionType") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("transactionType") : " ";
     }
 
     public String getReference() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("merchantReference") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("merchantReference") : " ";
     }
 
     public String getPosAuthAmountCurrency() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("posAuthAmountCurrency") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("posAuthAmountCurrency") : " ";
     }
 
     public String getPosAuthAmountValue() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("posAuthAmountValue") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("posAuthAmountValue") : " ";
     }
 
     public String getPSPReference() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("transactionReferenceNumber") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("transactionReferenceNumber") : " ";
     }
 
     public String getOriginalAmountValue() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("posOriginalAmountValue") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("posOriginalAmountValue") : " ";
     }
 
     public String getAdditionalAmountValue() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("posAdditionalAmountValue") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("posAdditionalAmountValue") : " ";
     }
 
     public String getIssuerCountry() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("cardIssuerCountryId") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("cardIssuerCountryId") : " ";
     }
 
     public String getCardBin() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("cardBin") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("cardBin") : " ";
     }
 
     public String getApplicationLabel() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("applicationLabel") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("applicationLabel") : " ";
     }
 
     public String getCardHolderName() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("cardHolderName") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("cardHolderName") : " ";
     }
 
     public String getCardHolderVerificationMethodResults() {
-        return statusTenderResponse.getAdditionalData() != null ? (String) statusTenderResponse.getAdditionalData().get("cardHolderVerificationMethodResults") : " ";
+        return statusTenderResponse.getAdditionalData() != null ? statusTenderResponse.getAdditionalData().get("cardHolderVerificationMethodResults") : " ";
     }
 
     /**

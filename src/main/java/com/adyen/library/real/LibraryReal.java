@@ -1306,8 +1306,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 
     @Override
     public List<StaffMember> retrieveStaffMembers() {
-        List<StaffMember> members = StaffManagementDAO.getInstance().retrieveMembers();
-        return members;
+        return StaffManagementDAO.getInstance().retrieveMembers();
     }
 
     @Override
@@ -1325,8 +1324,7 @@ public class LibraryReal implements AdyenLibraryInterface {
     public StaffMember retrieveStaffMember(long pin, String name)
             throws StaffMemberNotFoundException {
         try {
-            StaffMember member =  StaffManagementDAO.getInstance().retrieveStaffMember(pin, name);
-            return member;
+            return StaffManagementDAO.getInstance().retrieveStaffMember(pin, name);
         } catch (StaffMemberNotFoundException e) {
             throw e;
         }

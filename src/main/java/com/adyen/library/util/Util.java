@@ -198,7 +198,7 @@ public class Util {
 
         if (xml != null) {
             Document doc = (Document) XmlUtil.parseXml(xml);
-            result = XmlUtil.getElementValue((Document) doc, "faultstring");
+            result = XmlUtil.getElementValue(doc, "faultstring");
         }
 
         return result;

@@ -87,7 +87,7 @@ public abstract class AbstractMessage {
 			data = new byte[] {};
 		}
 		try {
-			bos.write((byte) messageType.getMessageTypeId());
+			bos.write(messageType.getMessageTypeId());
 			if (connectionId == null) {
 				throw new IOException("Message doesnot contain a connectionId");
 			}

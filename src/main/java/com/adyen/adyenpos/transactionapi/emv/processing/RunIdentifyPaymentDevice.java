@@ -281,28 +281,28 @@ public class RunIdentifyPaymentDevice {
                 // The value must be a numeric String. Otherwise this throws, the caller's catch
                 // records an error, and the keys after this one are not stored. Earlier
                 // preferences stay written.
-                prefs.setUnconfirmedBatches(Integer.parseInt((String) identifyPaymentDeviceResponse.getAdditionalData().get("UnconfirmedBatches")));
+                prefs.setUnconfirmedBatches(Integer.parseInt(identifyPaymentDeviceResponse.getAdditionalData().get("UnconfirmedBatches")));
             }
 
             //check additional data key for soap version. If found update the device preferences
             if(identifyPaymentDeviceResponse.getAdditionalData().containsKey("SoapVersion")){
-                prefs.setSoapVersion((String) identifyPaymentDeviceResponse.getAdditionalData().get("SoapVersion"));
+                prefs.setSoapVersion(identifyPaymentDeviceResponse.getAdditionalData().get("SoapVersion"));
             }
 
             //check if there is an update in the additional data block
             if(identifyPaymentDeviceResponse.getAdditionalData().containsKey("UpdateAvailable")){
                 // Stored as raw strings under these literal keys, without validation.
-                prefs.setPreference("DEVICE_UPDATE_AVAILABLE_KEY", (String) identifyPaymentDeviceResponse.getAdditionalData().get("UpdateAvailable"));
+                prefs.setPreference("DEVICE_UPDATE_AVAILABLE_KEY", identifyPaymentDeviceResponse.getAdditionalData().get("UpdateAvailable"));
             }
 
             //check if there is a (new) printer width
             if(identifyPaymentDeviceResponse.getAdditionalData().containsKey("PrinterWidthInPixels")) {
-                prefs.setPreference("DEVICE_PRINTER_WIDTH_KEY", (String) identifyPaymentDeviceResponse.getAdditionalData().get("PrinterWidthInPixels"));
+                prefs.setPreference("DEVICE_PRINTER_WIDTH_KEY", identifyPaymentDeviceResponse.getAdditionalData().get("PrinterWidthInPixels"));
             }
 
             //check if there are allowed merchant accounts in the additional data block
             if(identifyPaymentDeviceResponse.getAdditionalData().containsKey("DeviceAllowedMerchantAccounts")){
-                prefs.setPreference("DEVICE_TERMINAL_MERCHANT_ACCOUNTS", (String) identifyPaymentDeviceResponse.getAdditionalData().get("DeviceAllowedMerchantAccounts"));
+                prefs.setPreference("DEVICE_TERMINAL_MERCHANT_ACCOUNTS", identifyPaymentDeviceResponse.getAdditionalData().get("DeviceAllowedMerchantAccounts"));
             }
         }
 

@@ -183,8 +183,7 @@ public class CreateTenderRequest extends com.adyen.posregister.CreateTenderReque
 
     @Override
     public String debug() {
-        String debug = super.debug();
-        return debug;
+        return super.debug();
     }
 
 }

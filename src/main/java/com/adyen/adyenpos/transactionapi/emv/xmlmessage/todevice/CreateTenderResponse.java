@@ -44,8 +44,7 @@ public class CreateTenderResponse extends com.adyen.posregister.CreateTenderResp
 
     @Override
     public String debug() {
-        String debug = super.debug();
-        return debug;
+        return super.debug();
     }
 
 }
