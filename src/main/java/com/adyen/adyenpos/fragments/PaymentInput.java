@@ -306,7 +306,7 @@ public class PaymentInput extends Fragment {
 	    						// The fixed id 2001 means repeated enabling events replace the
 	    						// notification rather than stack. Tapping it opens Bluetooth
 	    						// settings and dismisses it.
-	    						notificationManager.notify(2001, new NotificationCompat.Builder(getActivity())
+	    						notificationManager.notify(Payment.BLUETOOTH_NOTIFICATION_ID, new NotificationCompat.Builder(getActivity())
 	    						.setAutoCancel(true)
 	    						.setContentIntent(PendingIntent.getActivity(getActivity(), 0, 
 	    								new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), 0))
@@ -353,7 +353,7 @@ public class PaymentInput extends Fragment {
 								//Disable eager connection to the terminal
 	    						lib.disableEagerConnection();	    					
 	    						//Prompt the user to initiate a manual connection
-	    						getActivity().showDialog(12);
+	    						getActivity().showDialog(Payment.DIALOG_CONNECTION_RETRY);
 							}
 							
     						if (deviceInfo != null) {

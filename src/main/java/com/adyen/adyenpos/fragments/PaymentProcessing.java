@@ -430,7 +430,7 @@ public class PaymentProcessing extends Fragment {
                 lib.initiateTransaction(tr, transactionListener);
 
             } catch (IOException e) {
-                getActivity().showDialog(6);
+                getActivity().showDialog(Payment.DIALOG_IOERROR);
                 Log.e(tag, "initiate transaction threw ", e);
             } catch (InvalidTransactionRequestException e) {
                 Log.e(tag, "initiate transaction threw ", e);
@@ -954,7 +954,7 @@ public class PaymentProcessing extends Fragment {
                                 Intent intentBluetooth = new Intent();
                                 intentBluetooth.setAction("android.settings.BLUETOOTH_SETTINGS");
                                 NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                                notificationManager.notify(2001, new NotificationCompat.Builder(getActivity())
+                                notificationManager.notify(Payment.BLUETOOTH_NOTIFICATION_ID, new NotificationCompat.Builder(getActivity())
                                         .setAutoCancel(true)
                                         .setContentIntent(PendingIntent.getActivity(getActivity(), 0, intentBluetooth, 0))
                                         .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
@@ -1168,7 +1168,7 @@ public class PaymentProcessing extends Fragment {
 
 
                 } catch (ActivityNotFoundException e) {
-                    getActivity().showDialog(9);
+                    getActivity().showDialog(Payment.DIALOG_ACTIVITY_NOT_FOUND);
                 }
 
 
@@ -1311,7 +1311,7 @@ public class PaymentProcessing extends Fragment {
             @SuppressWarnings("deprecation")
             @Override
             public void run() {
-                getActivity().showDialog(5);
+                getActivity().showDialog(Payment.DIALOG_SIGNATURE);
             }
         });
     }

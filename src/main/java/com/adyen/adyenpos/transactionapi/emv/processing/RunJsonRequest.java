@@ -316,9 +316,9 @@ public class RunJsonRequest {
                         // Content-Type is set only when a body exists. A null request posts zero
                         // bytes without it.
                         headers.put(CONTENT_TYPE, "application/json");
-                        resp = new UrlPostClient().postToUrl(BtConnection.getHandler(), url, headers, requestJSON.toString().getBytes(), 60000);
+                        resp = new UrlPostClient().postToUrl(BtConnection.getHandler(), url, headers, requestJSON.toString().getBytes(), UrlPostClient.DEFAULT_BT_JSON_TIMEOUT);
                     } else {
-                        resp = new UrlPostClient().postToUrl(BtConnection.getHandler(), url, headers, new byte[0], 60000);
+                        resp = new UrlPostClient().postToUrl(BtConnection.getHandler(), url, headers, new byte[0], UrlPostClient.DEFAULT_BT_JSON_TIMEOUT);
                     }
                     // The reply is decoded as UTF-8. Each attempt allows 60000 ms.
                     String response = new String(resp, "UTF8");

@@ -302,7 +302,7 @@ public class RunSoapRequest {
         if (device != null && device.getConnectionType() == 2) {
         	try {
 				byte[] responseBytes = new UrlPostClient().postToUrl(BtConnection.getHandler(),
-						theUrl, authHeaders, postData.getBytes(), 60000);
+						theUrl, authHeaders, postData.getBytes(), UrlPostClient.DEFAULT_BT_TIMEOUT);
 				response = new String(responseBytes, "UTF8");
 				XmlUtil.logPrettyXml(response);
 			} catch (Exception ex) {
