@@ -62,7 +62,7 @@ public class KnownDevicesDAO {
 		values.put(ColumnNames.KEY_DEVICEID.getColumnName(), deviceInfo.getDeviceId());
 		values.put(ColumnNames.KEY_DEVICENAME.getColumnName(), deviceInfo.getFriendlyName());
 		// connection type 2 is bluetooth, anything else is stored as wifi
-		values.put(ColumnNames.KEY_DEVICETYPE.getColumnName(), deviceInfo.getConnectionType() == 2 ? TYPE_BLUETOOTH : TYPE_WIFI);
+		values.put(ColumnNames.KEY_DEVICETYPE.getColumnName(), deviceInfo.getConnectionType() == DeviceInfo.TYPE_BT ? TYPE_BLUETOOTH : TYPE_WIFI);
 		values.put(ColumnNames.KEY_DEVICEAPIVERSION.getColumnName(), deviceInfo.getApiVersion());
 		values.put(ColumnNames.KEY_DEVICEOSVERSION.getColumnName(), deviceInfo.getOsVersion());
 		values.put(ColumnNames.KEY_DEVICETYPEEXTRA.getColumnName(), type);

@@ -71,7 +71,7 @@ public class ConfigurePrinter extends SherlockListActivity {
         di.setFriendlyName(device.get("name"));
         // Type 2 is used for a device picked from the scan, while saveIPPrinter uses 1. The value
         // is saved as "id|friendly name|2" under "printerdevice".
-        di.setConnectionType((short) 2);
+        di.setConnectionType(DeviceInfo.TYPE_BT);
 
         // store the printer device information in the shared preferences
         getApplicationContext()
@@ -98,7 +98,7 @@ public class ConfigurePrinter extends SherlockListActivity {
         // the same key, Bluetooth or IP.
         di.setDeviceId(printerIP.getText().toString());
         di.setFriendlyName("IP Printer");
-        di.setConnectionType((short) 1);
+        di.setConnectionType(DeviceInfo.TYPE_WIFI);
 
         // store the printer device information in the shared preferences
         getApplicationContext()

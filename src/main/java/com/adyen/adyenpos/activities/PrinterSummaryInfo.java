@@ -402,7 +402,7 @@ public class PrinterSummaryInfo extends SherlockActivity
         deviceInfo.setDeviceId(device.getAddress());
         deviceInfo.setFriendlyName(device.getName());
         // Type 2 marks Bluetooth. initViewElements and createTestReceipt test for this value.
-        deviceInfo.setConnectionType((short) 2);
+        deviceInfo.setConnectionType(DeviceInfo.TYPE_BT);
 
         // The connection is made in the background, and the device is stored only if it connects.
         connectPrinter(deviceInfo);
@@ -508,7 +508,7 @@ public class PrinterSummaryInfo extends SherlockActivity
         // receipt therefore show the address.
         deviceInfo.setDeviceId(mPrinterIP.getText().toString());
         deviceInfo.setFriendlyName(mPrinterIP.getText().toString());
-        deviceInfo.setConnectionType((short) 1);
+        deviceInfo.setConnectionType(DeviceInfo.TYPE_WIFI);
 
         // Socket work runs in an AsyncTask because Android does not allow network access on the
         // main thread.
@@ -688,7 +688,7 @@ public class PrinterSummaryInfo extends SherlockActivity
         ReceiptLine r3 = new ReceiptLine();
         r3.setName("Device type");
         // Any type other than 2 is labelled WiFi.
-        r3.setValue(deviceInfo.getConnectionType() == 2 ? "Bluetooth" : "WiFi");
+        r3.setValue(deviceInfo.getConnectionType() == DeviceInfo.TYPE_BT ? "Bluetooth" : "WiFi");
         r3.setMustPrint(true);
         r3.setFormat(ReceiptLine.Format.Normal);
         r3.setPosition(2);

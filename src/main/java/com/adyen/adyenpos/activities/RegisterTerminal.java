@@ -58,13 +58,13 @@ public class RegisterTerminal extends SherlockFragmentActivity {
 		DeviceInfo di = new DeviceInfo();
 		
     	if (fm.findFragmentById(R.id.paymentcontainer) instanceof TerminalInputWifi) {
-    		di.setConnectionType((short) 1);
+    		di.setConnectionType(DeviceInfo.TYPE_WIFI);
     		EditText deviceId = ((EditText)findViewById(R.id.deviceid));
             di.setDeviceId(deviceId.getText().toString());
             di.setFriendlyName(deviceId.getText().toString());
             closeNativeKeyboard(deviceId);
     	} else {
-    		di.setConnectionType((short) 2);
+    		di.setConnectionType(DeviceInfo.TYPE_BT);
     		di.setDeviceId(device.getAddress());
     		if (Text.isEmptyOrNull(device.getName())) {
     			di.setFriendlyName(di.getDeviceId());

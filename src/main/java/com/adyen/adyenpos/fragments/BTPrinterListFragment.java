@@ -75,7 +75,7 @@ public class BTPrinterListFragment extends ListFragment {
         // Reads the "address" and "name" keys that onDeviceFound stores for each device.
         di.setDeviceId(d.get("address"));
         di.setFriendlyName(d.get("name"));
-        di.setConnectionType((short) 2);
+        di.setConnectionType(DeviceInfo.TYPE_BT);
 
         // Stops scanning once a device is chosen, so no more entries get added after the
         // selection.

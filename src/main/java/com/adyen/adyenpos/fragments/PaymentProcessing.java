@@ -472,7 +472,7 @@ public class PaymentProcessing extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         startTransaction = false;
         try {
-            if (lib.getDefaultDeviceInfo().getConnectionType() == 1) {
+            if (lib.getDefaultDeviceInfo().getConnectionType() == DeviceInfo.TYPE_WIFI) {
                 if (resultCode == Activity.RESULT_OK) {
                     if (data.getByteArrayExtra("imagedata") != null) {
                         imagedata = data.getByteArrayExtra("imagedata");

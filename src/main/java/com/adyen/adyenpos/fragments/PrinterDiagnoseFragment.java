@@ -133,7 +133,7 @@ public class PrinterDiagnoseFragment extends Fragment {
 			printerNameValue.setText(printerDevice.getFriendlyName());
 
 			// connection type 2 is bluetooth
-			if (printerDevice.getConnectionType() == 2) {
+			if (printerDevice.getConnectionType() == DeviceInfo.TYPE_BT) {
 				connectionTypeValue
 						.setText(R.string.payment_summary_info_connection_btt_text);
 				ipAddressValue.setText("N/A");

@@ -85,7 +85,7 @@ public class TerminalInputBt extends ListFragment {
 		DeviceInfo di = new DeviceInfo();
 		di.setDeviceId(rt.getDevice().getAddress());
 		di.setFriendlyName(rt.getDevice().getName());
-		di.setConnectionType((short) 2);
+		di.setConnectionType(DeviceInfo.TYPE_BT);
 
 		((RegisterTerminal) getActivity()).clickProceed(null);
 		

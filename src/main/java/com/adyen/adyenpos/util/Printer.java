@@ -86,7 +86,7 @@ public class Printer
         os = null;
 
         // connection type 2: bluetooth
-        if (device.getConnectionType() == 2)
+        if (device.getConnectionType() == DeviceInfo.TYPE_BT)
         {
             BluetoothDevice btDevice = BtConnection.getRemoteDevice(device.getDeviceId());
 
@@ -191,7 +191,7 @@ public class Printer
             }
         }
         // connection type 1: ip socket
-        else if (device.getConnectionType() == 1)
+        else if (device.getConnectionType() == DeviceInfo.TYPE_WIFI)
         {
             // The task connects off this thread. connect returns after a fixed 2 s whether or not
             // the socket is ready.
@@ -240,7 +240,7 @@ public class Printer
             }
         }
         // Only the Bluetooth socket is closed here; the TCP socket is owned by NetworkTask.
-        if (device.getConnectionType() == 2)
+        if (device.getConnectionType() == DeviceInfo.TYPE_BT)
         {
             try
             {

@@ -400,7 +400,7 @@ public class LibraryReal implements AdyenLibraryInterface {
 						DeviceInfo di = new DeviceInfo();
 						di.setDeviceId(bluetoothDevice.getAddress());
 						di.setFriendlyName(bluetoothDevice.getName());
-						di.setConnectionType((short) 2);
+						di.setConnectionType(DeviceInfo.TYPE_BT);
 						di.setRegistered(false);
 						di.setPaired(true);
 						knownDevices.add(di);
@@ -535,10 +535,10 @@ public class LibraryReal implements AdyenLibraryInterface {
 				if (!(isConnected() && deviceInfo.equals(defaultDeviceInfo))) {
 					// Type 2 goes over Bluetooth and type 1 over Wi-Fi. An existing Bluetooth link
 					// is dropped first, so only one link is open at a time.
-					if (deviceInfo.getConnectionType() == 2) {
+					if (deviceInfo.getConnectionType() == DeviceInfo.TYPE_BT) {
 						BtConnection.disconnectDevice();
 						BtConnection.connectDevice(deviceInfo, context, isRegistering);
-					} else if (deviceInfo.getConnectionType() == 1) {
+					} else if (deviceInfo.getConnectionType() == DeviceInfo.TYPE_WIFI) {
 						WifiConnection.connectDevice(deviceInfo, context);
 					}
 				}
@@ -585,10 +585,10 @@ public class LibraryReal implements AdyenLibraryInterface {
 
 		try {
 			final DeviceInfo deviceInfo = getDefaultDeviceInfo();
-			if (deviceInfo != null && deviceInfo.getConnectionType() == 2) {
+			if (deviceInfo != null && deviceInfo.getConnectionType() == DeviceInfo.TYPE_BT) {
 				connected = BtConnection.isActive();
 			}
-			else if (deviceInfo != null && deviceInfo.getConnectionType() == 1) {
+			else if (deviceInfo != null && deviceInfo.getConnectionType() == DeviceInfo.TYPE_WIFI) {
 				// Only this branch records lastConnectionCheckTimestamp. For Bluetooth, every
 				// isConnected call therefore queries the link again.
 				Util.executeTask(new AsyncTask<Void, Void, Void>() {
@@ -627,7 +627,7 @@ public class LibraryReal implements AdyenLibraryInterface {
         // Only a Bluetooth link is closed here. For other connection types, only the cached device
         // is dropped.
         if (defaultDeviceInfo != null) {
-            if (defaultDeviceInfo.getConnectionType() == 2) {
+            if (defaultDeviceInfo.getConnectionType() == DeviceInfo.TYPE_BT) {
                 BtConnection.disconnectDevice();
             }
         }

@@ -110,7 +110,7 @@ public class RunIdentifyPaymentDevice {
         try {
         // Connection type 1 always uses XML. For an unregistered device, it first waits 5000 ms
         // for the terminal to restart.
-        if(deviceInfo.getConnectionType() == 1){
+        if(deviceInfo.getConnectionType() == DeviceInfo.TYPE_WIFI){
 
             if (!deviceInfo.isRegistered()) {
                 Log.i(tag, "Sleep for 5 seconds until terminal restarts");

@@ -120,7 +120,7 @@ public class RunJsonRequest {
         // build the url from the device description - support for bluetooth
         String url;
         String version = DEFAULT_JSON_VERSION;
-        if(device.getConnectionType() == 2){
+        if(device.getConnectionType() == DeviceInfo.TYPE_BT){
 
 
             //backup the mac address for further usage
@@ -305,7 +305,7 @@ public class RunJsonRequest {
 
 
         // only the bluetooth connection is handled here
-        if(device != null && device.getConnectionType() == 2){
+        if(device != null && device.getConnectionType() == DeviceInfo.TYPE_BT){
             // maxNrOfRetries + 1 attempts, so 2 gives 3 attempts. Failed attempts are retried at
             // once with no delay, and the last failure is rethrown.
             for(int i = 0; i <= maxNrOfRetries; i++) {

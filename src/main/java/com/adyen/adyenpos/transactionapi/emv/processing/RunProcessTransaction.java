@@ -19,6 +19,7 @@ import com.adyen.adyenpos.generic.StateMessageResult;
 import com.adyen.adyenpos.transactionapi.TransactionData;
 import com.adyen.library.AdyenLibraryInterface;
 import com.adyen.library.ApplicationVersionPaymentDevice;
+import com.adyen.library.DeviceInfo;
 import com.adyen.library.ProcessingState;
 import com.adyen.library.R;
 import com.adyen.library.ReceiptType;
@@ -522,7 +523,7 @@ public class RunProcessTransaction
                                     // Connection type 1 is the only case where a signature is
                                     // asked for without the full field set. The request then has
                                     // no amount and no merchant names.
-                                    if (LibraryReal.getLib().getDefaultDeviceInfo().getConnectionType() == 1)
+                                    if (LibraryReal.getLib().getDefaultDeviceInfo().getConnectionType() == DeviceInfo.TYPE_WIFI)
                                     {
                                         // Ask the listener for the signature, passing any signature data sent by the terminal
                                         final SignatureRequest request = new SignatureRequest();

@@ -148,7 +148,7 @@ public class RunSoapRequest {
 		}
 
 		// Build method; connection type 2 is bluetooth
-		if (device.getConnectionType() == 2) {
+		if (device.getConnectionType() == DeviceInfo.TYPE_BT) {
 			prefs.setMacAddress(device.getDeviceId());
 			url = String.format(BLUETOOTH_REMOTE_URL, SOAP_VERSION);
 		} else {
@@ -299,7 +299,7 @@ public class RunSoapRequest {
 		}
 
 		Log.i(tag, String.format("url:[%s]", theUrl));
-        if (device != null && device.getConnectionType() == 2) {
+        if (device != null && device.getConnectionType() == DeviceInfo.TYPE_BT) {
         	try {
 				byte[] responseBytes = new UrlPostClient().postToUrl(BtConnection.getHandler(),
 						theUrl, authHeaders, postData.getBytes(), UrlPostClient.DEFAULT_BT_TIMEOUT);
