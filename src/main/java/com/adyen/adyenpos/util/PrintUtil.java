@@ -176,13 +176,7 @@ public class PrintUtil {
 							return false;
 						} catch (IOException e) {
 							Log.e(tag, e.getMessage(), e);
-							if (socket != null) {
-								try {
-									socket.close();
-								} catch (IOException ce) {
-									Log.e(tag, ce.getMessage(), ce);
-								}
-							}
+							closeSocket(socket);
 							return false;
 						}
 					}
@@ -204,13 +198,7 @@ public class PrintUtil {
 					} else {
 
 						Log.w(tag, "no such driver " + devicedriver);
-						if (socket != null) {
-							try {
-								socket.close();
-							} catch (IOException e) {
-								Log.e(tag, e.getMessage(), e);
-							}
-						}
+						closeSocket(socket);
 						printer.disconnect();
 						return false;
 					}
@@ -269,6 +257,17 @@ public class PrintUtil {
 	/**
 	 * Null lists are skipped, but each entry must be non-null because its format is read directly.
 	 */
+	/** Closes a Wi-Fi printer socket that a failed print leaves open; null is ignored. */
+	private static void closeSocket(Socket socket) {
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				Log.e(tag, e.getMessage(), e);
+			}
+		}
+	}
+
 	private void printReceptLines(int charsPerLine, PrinterDriver printerDriver, List<ReceiptLine> receiptLines) {
 
 		if (receiptLines != null) {
