@@ -99,19 +99,13 @@ public class CardPaymentTest {
     /** A keyed-entry tender asks for a signature: the Signature screen opens, the signature is accepted, the payment approved. */
     @Test
     public void signatureIsAskedAndAccepted() throws Exception {
-        AdyenLibraryInterface lib = TestApp.fresh();
-        TestApp.addTerminal(lib);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Payment.class)
-                .putExtra("amount", "8.00").putExtra("tenderOptions", "KeyedEntry");
-        Payment payment = Robolectric.buildActivity(Payment.class, intent).setup().get();
-        shadowOf(payment).clearNextStartedActivities();
+        Payment payment = keyedEntryPayment("8.00");
         PaymentProcessing processing = (PaymentProcessing) payment.getSupportFragmentManager().findFragmentById(R.id.paymentcontainer);
-        Intent[] asked = new Intent[1];
-        TestApp.await(() -> (asked[0] = shadowOf(payment).getNextStartedActivity()) != null);
-        assertEquals(Signature.class.getName(), asked[0].getComponent().getClassName());
-        Signature signature = Robolectric.buildActivity(Signature.class, asked[0]).setup().visible().get();
+        Intent asked = signatureAsked(payment);
+        assertEquals(Signature.class.getName(), asked.getComponent().getClassName());
+        Signature signature = Robolectric.buildActivity(Signature.class, asked).setup().visible().get();
         signature.findViewById(R.id.oksignature).performClick();
-        shadowOf(payment).receiveResult(asked[0], shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+        shadowOf(payment).receiveResult(asked, shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
         TestApp.await(() -> processing.getRowType() == 2);
         assertEquals(List.of("SignatureVerified/Approved", "ReceiptPrinted/Approved"), last().updates());
     }
@@ -119,18 +113,28 @@ public class CardPaymentTest {
     /** A signature the shopper backs out of is declined to the terminal, which ends the payment. */
     @Test
     public void cancelledSignatureIsDeclined() throws Exception {
-        AdyenLibraryInterface lib = TestApp.fresh();
-        TestApp.addTerminal(lib);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Payment.class)
-                .putExtra("amount", "9.00").putExtra("tenderOptions", "KeyedEntry");
-        Payment payment = Robolectric.buildActivity(Payment.class, intent).setup().get();
-        shadowOf(payment).clearNextStartedActivities();
+        Payment payment = keyedEntryPayment("9.00");
         PaymentProcessing processing = (PaymentProcessing) payment.getSupportFragmentManager().findFragmentById(R.id.paymentcontainer);
-        Intent[] asked = new Intent[1];
-        TestApp.await(() -> (asked[0] = shadowOf(payment).getNextStartedActivity()) != null);
-        shadowOf(payment).receiveResult(asked[0], Activity.RESULT_CANCELED, null);
+        shadowOf(payment).receiveResult(signatureAsked(payment), Activity.RESULT_CANCELED, null);
         TestApp.await(() -> processing.getRowType() == 1);
         assertEquals(List.of("SignatureVerified/Declined"), last().updates());
+    }
+
+    /** A keyed-entry payment of this amount, started at once on a fresh app with the Wi-Fi terminal. */
+    private static Payment keyedEntryPayment(String amount) throws Exception {
+        TestApp.addTerminal(TestApp.fresh());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Payment.class)
+                .putExtra("amount", amount).putExtra("tenderOptions", "KeyedEntry");
+        Payment payment = Robolectric.buildActivity(Payment.class, intent).setup().get();
+        shadowOf(payment).clearNextStartedActivities();
+        return payment;
+    }
+
+    /** The next screen the payment starts, which a keyed-entry tender makes the signature screen. */
+    private static Intent signatureAsked(Payment payment) throws InterruptedException {
+        Intent[] asked = new Intent[1];
+        TestApp.await(() -> (asked[0] = shadowOf(payment).getNextStartedActivity()) != null);
+        return asked[0];
     }
 
     private static Terminal.TenderView last() {
