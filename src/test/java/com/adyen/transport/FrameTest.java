@@ -9,7 +9,10 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.adyen.adyenpos.TestApp;
 import com.adyen.transport.message.AbstractMessage;
+import com.adyen.transport.message.BluetoothSerialVersion;
 import com.adyen.transport.message.MessageType;
+import com.adyen.transport.message.PingRequest;
+import com.adyen.transport.message.PingResponse;
 import com.adyen.transport.message.UrlPostData;
 import com.adyen.transport.message.UrlPostDataAck;
 import com.adyen.transport.message.UrlPostSetup;
@@ -28,7 +31,7 @@ import java.util.Collections;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** The Bluetooth link: a post tunnelled by UrlPostClient through a MessageHandler, the test playing the terminal. */
+/** The Bluetooth link: a post tunnelled by UrlPostClient through a MessageHandler and a ping, the test playing the terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
 
@@ -66,6 +69,16 @@ public class FrameTest {
         toApp.write(new UrlPostData(MessageType.urlPostResponseFinData, id, reply).construct());
         assertEquals(MessageType.urlPostResponseFinDataAck, AbstractMessage.parse(fromApp).getMessageType());
         assertArrayEquals(reply, post.get(20, TimeUnit.SECONDS));
+
+        // a ping goes out with the app's serial version and returns once the terminal answers
+        FutureTask<Long> ping = new FutureTask<>(handler::ping);
+        new Thread(ping).start();
+        FutureTask<AbstractMessage> sent = new FutureTask<>(() -> AbstractMessage.parse(fromApp));
+        new Thread(sent).start();
+        PingRequest pingRequest = (PingRequest) sent.get(20, TimeUnit.SECONDS);
+        assertEquals(BluetoothSerialVersion.One, pingRequest.getBluetoothSerialVersion());
+        toApp.write(new PingResponse(pingRequest.getConnectionId()).construct());
+        assertTrue(ping.get(20, TimeUnit.SECONDS) >= 0);
 
         byte[] corrupt = new UrlPostData(MessageType.urlPostResponseFinData, id, reply).construct();
         corrupt[corrupt.length - 1] ^= 0x5A;
