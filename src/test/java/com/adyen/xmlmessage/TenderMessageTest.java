@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.adyen.adyenpos.TestApp;
+import com.adyen.adyenpos.transactionapi.emv.xmlmessage.todevice.SyncDeviceResponse;
 import com.adyen.library.util.TenderOptions;
 import com.adyen.library.util.XmlUtil;
 import com.adyen.posregister.PosResultCode;
@@ -17,7 +18,7 @@ import org.w3c.dom.Document;
 
 import java.util.Collections;
 
-/** The createTender request the app writes and the statusTender reply it reads from a terminal. */
+/** The createTender request the app writes and the statusTender and synchronise replies it reads from a terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class TenderMessageTest {
 
@@ -62,5 +63,21 @@ public class TenderMessageTest {
         assertEquals("1250", status.getAdditionalData().get("posAuthAmountValue"));
         assertEquals("EUR", status.getAdditionalData().get("posAuthAmountCurrency"));
         assertEquals("EUR 12.50", status.getMerchantReceipt().getHeader().get(0).getValue());
+    }
+
+    /** A synchronise reply laid out with line breaks gives its one batch and no empty ones. */
+    @Test
+    public void formattedSynchroniseReplyGivesOnlyItsBatches() throws Exception {
+        TestApp.fresh();
+        String reply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">\n"
+                + "<soap:Body><ns1:synchroniseResponse xmlns:ns1=\"http://posregister.services.adyen.com\"><ns1:response>\n"
+                + "  <ns1:status>Successful</ns1:status>\n  <ns1:batchSyncList>\n    <ns1:BatchSync>\n"
+                + "      <ns1:batchId>41</ns1:batchId>\n      <ns1:syncToProcessorData>batch 41</ns1:syncToProcessorData>\n"
+                + "    </ns1:BatchSync>\n  </ns1:batchSyncList>\n</ns1:response></ns1:synchroniseResponse></soap:Body></soap:Envelope>";
+
+        SyncDeviceResponse sync = SyncDeviceResponse.parseXml(reply);
+        assertEquals(1, sync.getBatchSyncList().size());
+        assertEquals("41", sync.getBatchSyncList().get(0).getBatchId());
+        assertEquals("batch 41", new String(sync.getBatchSyncList().get(0).getSyncToProcessorData()));
     }
 }

@@ -21,10 +21,12 @@ public class BatchSync extends com.adyen.posregister.BatchSync {
             lBatchSyncs = new ArrayList<com.adyen.posregister.BatchSync>();
             NodeList lNodes = batchSyncsNode.getChildNodes();
             if (lNodes != null && lNodes.getLength() != 0) {
-                // Every child node gets one BatchSync entry, including whitespace text nodes
-                // between elements.
+                // Every element child gets one BatchSync entry; whitespace text nodes between
+                // elements are skipped.
                 for (int i = 0; i < lNodes.getLength(); i++) {
                     Node n = lNodes.item(i);
+                    if (n.getNodeType() != Node.ELEMENT_NODE)
+                        continue;
                     com.adyen.posregister.BatchSync lBatchSync = new com.adyen.posregister.BatchSync();
                     if (XmlUtil.getNode(batchSyncsNode, "batchId") != null) {
                         lBatchSync.setBatchId(XmlUtil.getElementValue(n, "batchId"));
