@@ -77,7 +77,7 @@ public class PrinterDiagnoseFragment extends Fragment {
 		Printer mainPrinter = new Printer(deviceInfo);
 
 		// Connect to printer
-		if (mainPrinter.connect()) {
+		if (mainPrinter.connect(getActivity())) {
 			deviceInfo.setConnected(true);
 
 			// A second Printer is made after the device is marked connected, and fillViewItems

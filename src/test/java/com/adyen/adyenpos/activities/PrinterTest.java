@@ -2,10 +2,14 @@ package com.adyen.adyenpos.activities;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 
 import com.adyen.adyenpos.TestApp;
+import com.adyen.adyenpos.fragments.PrinterDiagnoseFragment;
+import com.adyen.library.DeviceInfo;
 import com.adyen.ui.R;
 
 import org.junit.Test;
@@ -18,7 +22,7 @@ import java.util.ArrayList;
 
 import stubs.Printer;
 
-/** A Wi-Fi printer chosen in the printer screen gets the test receipt through either driver. */
+/** A Wi-Fi printer chosen in the printer screen gets the test receipt through either driver; one that is off is diagnosed. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
 
@@ -48,6 +52,24 @@ public class PrinterTest {
         } finally {
             printer.stop();
         }
+    }
+
+    /** The diagnose screen on a Wi-Fi printer that is off: the failed connect stores its error for the screen. */
+    @Test
+    public void unreachablePrinterLeavesItsErrorForTheDiagnoseScreen() throws Exception {
+        TestApp.fresh();
+        DeviceInfo device = new DeviceInfo();
+        device.setDeviceId("127.0.0.1:9");
+        device.setConnectionType(DeviceInfo.TYPE_WIFI);
+        Bundle args = new Bundle();
+        args.putParcelable("deviceInfo", device);
+        PrinterDiagnoseFragment diagnose = new PrinterDiagnoseFragment();
+        diagnose.setArguments(args);
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, diagnose).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        TestApp.await(() -> host.getSharedPreferences("printer", 0).getString("errorMessage", "")
+                .startsWith("Failed to connect to printer"));
     }
 
     private static String text(Printer printer) {
