@@ -194,8 +194,8 @@ public class InstallmentConfiguration {
 	 * @return The interest rate, as a full number. (eg. 5.35% interest is expressed
 	 *         here as 5.35)
 	 */
-	public double getInterestRate() {
-		// The stored Double is unboxed here, so a null interestRate throws NullPointerException.
+	public Double getInterestRate() {
+		// Null when the configuration was created empty or with a null interest rate.
 		return interestRate;
 	}
 
